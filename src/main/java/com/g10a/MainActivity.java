@@ -566,8 +566,8 @@ public class MainActivity extends BaseActivity implements
 	public Dialog onCreateDialog(int id) {
 		String title = "";
 		if (id != DIALOG_PROGRESS) {
-			if (id == R.string.operation_password_hint
-					|| id == R.string.set_up_password_hint
+			if (id == R.string.operation_password_valid
+					|| id == R.string.set_up_password_valid
 					|| id == R.string.wireless_code_enc_hint) {
 				String errTitle = getString(R.string.error);
 				return new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)

@@ -1,0 +1,81 @@
+package com.g10a;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cz.common.MainTable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests do as a user: wait for the app's background work, read and tap the screen.
+ */
+final class Screens {
+    private Screens() {
+    }
+
+    /**
+     * Runs the main looper until the condition holds; the app's AsyncTasks and loaders run on
+     * real threads.
+     */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Stores a host as the add form does; returns its row id. */
+    static long addHost(String name, String phone) {
+        ContentValues values = new ContentValues();
+        values.put(MainTable.COLUMN_NAME_HOST, name);
+        values.put(MainTable.COLUMN_NAME_PHONE, phone);
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MainTable.CONTENT_URI, values));
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** The host list on the launcher screen, once it shows the given number of rows. */
+    static ListView waitForRows(Activity activity, int rows) {
+        waitFor(() -> {
+            ListView list = activity.findViewById(android.R.id.list);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() == rows;
+        });
+        return activity.findViewById(android.R.id.list);
+    }
+
+    /** The text of a list row as the row's view shows it. */
+    static String rowText(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.text1)).getText().toString();
+    }
+}

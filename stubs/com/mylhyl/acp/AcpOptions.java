@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the com.mylhyl.acp permission library (see Acp): the permissions to check.
+ */
+package com.mylhyl.acp;
+
+public class AcpOptions {
+    private final String[] mPermissions;
+
+    private AcpOptions(String[] permissions) {
+        mPermissions = permissions;
+    }
+
+    public String[] getPermissions() {
+        return mPermissions;
+    }
+
+    public static class Builder {
+        private String[] mPermissions = new String[0];
+
+        public Builder setPermissions(String... permissions) {
+            mPermissions = permissions;
+            return this;
+        }
+
+        public AcpOptions build() {
+            return new AcpOptions(mPermissions);
+        }
+    }
+}
