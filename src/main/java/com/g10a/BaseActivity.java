@@ -7,4 +7,15 @@ import android.app.Activity;
  * MainActivity).
  */
 public class BaseActivity extends Activity {
+
+    /**
+     * Back pops the fragment back stack first, and leaves the activity only when it is empty, on
+     * every host (Robolectric's Activity.onBackPressed only finishes).
+     */
+    @Override
+    public void onBackPressed() {
+        if (!getFragmentManager().popBackStackImmediate()) {
+            super.onBackPressed();
+        }
+    }
 }

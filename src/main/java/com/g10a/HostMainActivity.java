@@ -105,7 +105,6 @@ public class HostMainActivity extends BaseActivity {
             } else {
                 ft.add(R.id.simple_fragment, fragment, FRAGMENT_TAG_PASSWORD);
             }
-            ft.addToBackStack(null);
             ft.commit();
         } else {
             showMainFragment(running);

@@ -1,8 +1,11 @@
 package com.g10a;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +14,7 @@ import android.widget.TextView;
 import com.cz.common.MainTable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -51,8 +55,49 @@ final class Screens {
         ContentValues values = new ContentValues();
         values.put(MainTable.COLUMN_NAME_HOST, name);
         values.put(MainTable.COLUMN_NAME_PHONE, phone);
-        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(MainTable.CONTENT_URI, values));
+        return ContentUris.parseId(resolver().insert(MainTable.CONTENT_URI, values));
+    }
+
+    /** Inserts a row of column/value pairs into a provider table. */
+    static void insert(Uri table, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        resolver().insert(table, values);
+    }
+
+    static int count(Uri table) {
+        try (Cursor c = resolver().query(table, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Every stored host as name/phone, sorted by name, joined by commas. */
+    static String hosts() {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = resolver().query(MainTable.CONTENT_URI, new String[] { "host", "phone" }, null, null, null)) {
+            while (c.moveToNext()) {
+                sb.append(sb.length() == 0 ? "" : ",").append(c.getString(0)).append('/').append(c.getString(1));
+            }
+        }
+        return sb.toString();
+    }
+
+    static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    static String latestDialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Taps a list row as the user does. */
+    static void tapRow(ListView list, int position) {
+        idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+        idle();
     }
 
     static void idle() {
