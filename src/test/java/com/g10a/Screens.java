@@ -6,16 +6,21 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.telephony.ISms;
 import com.cz.common.MainTable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -98,6 +103,27 @@ final class Screens {
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         idle();
+    }
+
+    /**
+     * The user allows the permission, on a phone that can send SMS (Robolectric has no SMS
+     * service, which SmsManager.divideMessage asks for the subscription).
+     */
+    static void grant(String permission) {
+        Binder binder = new Binder();
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    return method.getName().equals("asBinder") ? binder
+                            : type == int.class ? 0 : type == boolean.class ? false : null;
+                }));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        clearSentSms();
+    }
+
+    /** SmsManager.getDefault() outlives a test, and so does the last message it sent. */
+    static void clearSentSms() {
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     static void idle() {
