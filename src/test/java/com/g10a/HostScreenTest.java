@@ -164,7 +164,7 @@ public class HostScreenTest {
     }
 
     /** The pager page's list whose adapter is of the given kind, or null. */
-    private static ListView listWith(android.view.View view, Class<?> adapter) {
+    static ListView listWith(android.view.View view, Class<?> adapter) {
         if (view instanceof ListView && adapter.isInstance(((ListView) view).getAdapter())) {
             return (ListView) view;
         }
