@@ -1,24 +1,20 @@
 package com.g10a;
 
 import android.app.AlertDialog;
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cz.common.ArmLogTable;
 import com.cz.common.HostDetailTable;
-import com.cz.common.MainTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,8 +77,7 @@ public class HostListTest {
         assertEquals("5550142", ((EditText) activity.findViewById(R.id.phone_number)).getText().toString());
         fillForm(activity, "Shed", "5550143");
         Screens.waitFor(() -> Screens.hosts().equals("Shed/5550143"));
-        list = Screens.waitForRows(activity, 1);
-        Screens.waitFor(() -> Screens.rowText(activity.findViewById(android.R.id.list), 0).equals("Shed"));
+        assertEquals("Shed", Screens.rowText(Screens.waitForRows(activity, 1), 0));
     }
 
     @Test

@@ -4,13 +4,19 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.telephony.SmsManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TwoLineListItem;
 
 import com.cz.common.ArmLogTable;
 import com.cz.common.HostDetailTable;
@@ -23,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -130,7 +139,7 @@ public class HostScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         Intent store = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.yoosee"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(store,
-                new android.content.pm.ResolveInfo());
+                new ResolveInfo());
         Screens.click(host.findViewById(R.id.main_ip_camera));
         assertEquals(store.getData(), shadowOf(host).getNextStartedActivity().getData());
     }
@@ -150,26 +159,26 @@ public class HostScreenTest {
         ((ViewPager) host.findViewById(R.id.pager)).setCurrentItem(1);
         Screens.waitFor(() -> logList(host) != null && logList(host).getAdapter().getCount() == 1);
         ListView list = logList(host);
-        android.widget.LinearLayout row = (android.widget.LinearLayout) list.getAdapter().getView(0, null, list);
-        android.widget.TwoLineListItem lines = (android.widget.TwoLineListItem) row.getChildAt(1);
+        LinearLayout row = (LinearLayout) list.getAdapter().getView(0, null, list);
+        TwoLineListItem lines = (TwoLineListItem) row.getChildAt(1);
         assertEquals("Disarm", ((TextView) lines.getChildAt(0)).getText().toString());
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(0)),
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(0)),
                 ((TextView) lines.getChildAt(1)).getText().toString());
         assertEquals(R.drawable.indicators2, shadowOf(((ImageView) host.findViewById(R.id.indicator_2)).getDrawable())
                 .getCreatedFromResId());
     }
 
     private static ListView logList(HostDetailFragmentActivity host) {
-        return listWith(host.findViewById(R.id.pager), android.widget.CursorAdapter.class);
+        return listWith(host.findViewById(R.id.pager), CursorAdapter.class);
     }
 
     /** The pager page's list whose adapter is of the given kind, or null. */
-    static ListView listWith(android.view.View view, Class<?> adapter) {
+    static ListView listWith(View view, Class<?> adapter) {
         if (view instanceof ListView && adapter.isInstance(((ListView) view).getAdapter())) {
             return (ListView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 ListView found = listWith(group.getChildAt(i), adapter);
                 if (found != null) {

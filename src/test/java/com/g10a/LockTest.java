@@ -101,7 +101,8 @@ public class LockTest {
         prefs().edit().putBoolean("lock_enable", true).putBoolean("lock_init", true)
                 .putString("LOCK_PATTERN", "03678").commit();
         HostMainActivity activity = Robolectric.buildActivity(HostMainActivity.class).setup().get();
-        draw(activity, 0, 1, 2);
+        // Dragging from the first dot to the third passes over the second, which joins the pattern.
+        draw(activity, 0, 2);
         assertEquals("012", shownPattern(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.top_bar).getVisibility());
         assertFalse(activity.getFragmentManager().findFragmentById(R.id.simple_fragment) instanceof HostListFragment);
