@@ -256,11 +256,7 @@ public class SettingsPagesTest {
         String time = new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(
                 new java.text.SimpleDateFormat("yyyy-M-d  H:m:s").parse(text(page, R.id.system_date_time),
                         new java.text.ParsePosition(0)));
-        Screens.click(page.findViewById(R.id.btn_top_right));
-        Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        Screens.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
-        String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
-        assertEquals("123432" + time + "#", sms);
+        send(page, "123432" + time + "#");
         waitForRows(9, time + "||||||||");
     }
 
@@ -301,6 +297,15 @@ public class SettingsPagesTest {
         send(page, "8765830#");
     }
 
+    /** Top-right button: the error dialog shows the message; its OK sends and stores nothing. */
+    private void assertErrorSendsNothing(MainActivity page, int message, int type) {
+        Screens.click(page.findViewById(R.id.btn_top_right));
+        assertEquals(page.getString(message), Screens.latestDialogMessage());
+        Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertEquals("", rows(type));
+    }
+
     @Test
     public void passwordOfWrongLengthShowsErrorAndSendsNothing() {
         MainActivity page = openPage(13);
@@ -309,11 +314,7 @@ public class SettingsPagesTest {
         assertEquals(page.getString(R.string.operation_password_valid), Screens.latestDialogMessage());
         type(page, R.id.sms_number1, "5678");
         type(page, R.id.sms_number2, "87654");
-        Screens.click(page.findViewById(R.id.btn_top_right));
-        assertEquals(page.getString(R.string.set_up_password_valid), Screens.latestDialogMessage());
-        Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
-        assertEquals("", rows(13));
+        assertErrorSendsNothing(page, R.string.set_up_password_valid, 13);
     }
 
     @Test
@@ -331,11 +332,7 @@ public class SettingsPagesTest {
     public void wirelessCodeOfWrongLengthShowsErrorAndSendsNothing() {
         MainActivity page = openPage(14);
         type(page, R.id.wireless_code_enc, "12");
-        Screens.click(page.findViewById(R.id.btn_top_right));
-        assertEquals(page.getString(R.string.wireless_code_enc_hint), Screens.latestDialogMessage());
-        Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
-        assertEquals("", rows(14));
+        assertErrorSendsNothing(page, R.string.wireless_code_enc_hint, 14);
     }
 
     /** Pages 15 to 18: one spinner each; the stored position loads and the new one is sent. */
