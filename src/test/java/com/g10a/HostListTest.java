@@ -10,7 +10,6 @@ import com.cz.common.HostDetailTable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,17 +23,13 @@ public class HostListTest {
         Screens.addHost("Office", "5550199");
         Screens.addHost("barn", "5550123");
         Screens.addHost("Attic", "5550100");
-        HostMainActivity activity = Robolectric.buildActivity(HostMainActivity.class).setup().get();
+        HostMainActivity activity = Screens.startApp();
         ListView list = Screens.waitForRows(activity, 3);
         assertEquals("Attic", Screens.rowText(list, 0));
         assertEquals("barn", Screens.rowText(list, 1));
         assertEquals("Office", Screens.rowText(list, 2));
         assertEquals("Alarm hosts", ((TextView) activity.findViewById(R.id.top_title)).getText().toString());
         assertEquals("Edit", ((TextView) activity.findViewById(R.id.btn_top_left)).getText().toString());
-    }
-
-    private static HostMainActivity start() {
-        return Robolectric.buildActivity(HostMainActivity.class).setup().get();
     }
 
     private static void fillForm(HostMainActivity activity, String name, String phone) {
@@ -45,7 +40,7 @@ public class HostListTest {
 
     @Test
     public void addHostStoresItAndListsIt() {
-        HostMainActivity activity = start();
+        HostMainActivity activity = Screens.startApp();
         Screens.waitForRows(activity, 0);
         Screens.click(activity.findViewById(R.id.add_host));
         fillForm(activity, "Garage", "5550142");
@@ -56,7 +51,7 @@ public class HostListTest {
 
     @Test
     public void addHostWithEmptyNameOrPhoneShowsErrorAndStoresNothing() {
-        HostMainActivity activity = start();
+        HostMainActivity activity = Screens.startApp();
         Screens.click(activity.findViewById(R.id.add_host));
         fillForm(activity, "", "5550142");
         assertEquals(activity.getString(R.string.enter_host_hint), Screens.latestDialogMessage());
@@ -68,7 +63,7 @@ public class HostListTest {
     @Test
     public void editHostUpdatesTheSameRow() {
         Screens.addHost("Garage", "5550142");
-        HostMainActivity activity = start();
+        HostMainActivity activity = Screens.startApp();
         ListView list = Screens.waitForRows(activity, 1);
         Screens.click(activity.findViewById(R.id.btn_top_left));
         assertEquals("Done", ((TextView) activity.findViewById(R.id.btn_top_left)).getText().toString());
@@ -86,7 +81,7 @@ public class HostListTest {
         Screens.addHost("Shed", "5550143");
         Screens.insert(HostDetailTable.CONTENT_URI, "host_id", id, "type", 0, "data1", "1");
         Screens.insert(ArmLogTable.CONTENT_URI, "host_id", id, "type", 1, "arm_time", 1L);
-        HostMainActivity activity = start();
+        HostMainActivity activity = Screens.startApp();
         ListView list = Screens.waitForRows(activity, 2);
         list.getChildAt(0).performLongClick();
         Screens.idle();

@@ -41,8 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class HostScreenTest {
     /** Starts the app, taps the only host and opens the host screen from the VIEW intent. */
     static HostDetailFragmentActivity openHost() {
-        HostMainActivity main = Robolectric.buildActivity(HostMainActivity.class).setup().get();
-        Screens.tapRow(Screens.waitForRows(main, 1), 0);
+        return openHost(1);
+    }
+
+    /** Starts the app with this many hosts, taps the first and opens its host screen. */
+    static HostDetailFragmentActivity openHost(int hosts) {
+        HostMainActivity main = Screens.startApp();
+        Screens.tapRow(Screens.waitForRows(main, hosts), 0);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("vnd.android.cursor.dir/vnd.g10a-arm", view.getType());
@@ -150,12 +155,7 @@ public class HostScreenTest {
         long other = Screens.addHost("Shed", "5550143");
         Screens.insert(ArmLogTable.CONTENT_URI, "host_id", id, "type", 3, "arm_time", 0L);
         Screens.insert(ArmLogTable.CONTENT_URI, "host_id", other, "type", 1, "arm_time", 0L);
-        HostMainActivity main = Robolectric.buildActivity(HostMainActivity.class).setup().get();
-        Screens.tapRow(Screens.waitForRows(main, 2), 0);
-        HostDetailFragmentActivity host = Robolectric.buildActivity(HostDetailFragmentActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        Screens.waitFor(() -> host.findViewById(R.id.pager) != null
-                && ((ViewPager) host.findViewById(R.id.pager)).getAdapter() != null);
+        HostDetailFragmentActivity host = openHost(2);
         ((ViewPager) host.findViewById(R.id.pager)).setCurrentItem(1);
         Screens.waitFor(() -> logList(host) != null && logList(host).getAdapter().getCount() == 1);
         ListView list = logList(host);

@@ -13,7 +13,6 @@ import com.cz.common.SavedState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,7 +57,7 @@ public class LockTest {
 
     @Test
     public void setLockStoresPatternAndSwitch() {
-        HostMainActivity activity = Robolectric.buildActivity(HostMainActivity.class).setup().get();
+        HostMainActivity activity = Screens.startApp();
         Screens.click(activity.findViewById(R.id.btn_top_right));
         Switch lockEnable = activity.findViewById(R.id.lock_enable);
         assertEquals(View.VISIBLE, lockEnable.getVisibility());
@@ -84,7 +83,7 @@ public class LockTest {
         prefs().edit().putBoolean("lock_enable", true).putBoolean("lock_init", true)
                 .putString("LOCK_PATTERN", "03678").commit();
         Screens.addHost("Garage", "5550142");
-        HostMainActivity activity = Robolectric.buildActivity(HostMainActivity.class).setup().get();
+        HostMainActivity activity = Screens.startApp();
         assertEquals(View.GONE, activity.findViewById(R.id.top_bar).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.add_host).getVisibility());
         draw(activity, 0, 3, 6, 7, 8);
@@ -100,7 +99,7 @@ public class LockTest {
     public void wrongPatternKeepsLockAndClearsAfterOneSecond() {
         prefs().edit().putBoolean("lock_enable", true).putBoolean("lock_init", true)
                 .putString("LOCK_PATTERN", "03678").commit();
-        HostMainActivity activity = Robolectric.buildActivity(HostMainActivity.class).setup().get();
+        HostMainActivity activity = Screens.startApp();
         // Dragging from the first dot to the third passes over the second, which joins the pattern.
         draw(activity, 0, 2);
         assertEquals("012", shownPattern(activity));

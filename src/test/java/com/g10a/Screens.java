@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.android.internal.telephony.ISms;
 import com.cz.common.MainTable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -53,6 +54,11 @@ final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts the launcher activity as the system does, to resumed. */
+    static HostMainActivity startApp() {
+        return Robolectric.buildActivity(HostMainActivity.class).setup().get();
     }
 
     /** Stores a host as the add form does; returns its row id. */

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -19,7 +18,7 @@ public class StartApp {
     public void start() {
         Screens.addHost("Home", "5550100");
         Screens.addHost("Office", "5550199");
-        HostMainActivity activity = Robolectric.buildActivity(HostMainActivity.class).setup().get();
+        HostMainActivity activity = Screens.startApp();
         ListView list = Screens.waitForRows(activity, 2);
         System.out.println("Title:     " + ((TextView) activity.findViewById(R.id.top_title)).getText());
         System.out.println("Top left:  " + ((TextView) activity.findViewById(R.id.btn_top_left)).getText());
