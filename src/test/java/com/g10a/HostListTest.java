@@ -72,7 +72,8 @@ public class HostListTest {
         assertEquals("5550142", ((EditText) activity.findViewById(R.id.phone_number)).getText().toString());
         fillForm(activity, "Shed", "5550143");
         Screens.waitFor(() -> Screens.hosts().equals("Shed/5550143"));
-        assertEquals("Shed", Screens.rowText(Screens.waitForRows(activity, 1), 0));
+        // The list's loader reloads on the provider's change notice, on its own thread.
+        Screens.waitFor(() -> "Shed".equals(Screens.rowText(Screens.waitForRows(activity, 1), 0)));
     }
 
     @Test
