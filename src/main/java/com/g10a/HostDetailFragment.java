@@ -35,6 +35,16 @@ public class HostDetailFragment extends ListFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A fragment the pager restores was built without newInstance.
+		if (savedInstanceState != null) {
+			mHostInfo = (HostInfo) savedInstanceState.getParcelable("host_info");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("host_info", mHostInfo);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class SetLockFragment extends Fragment {
     private Switch mSwitch;
     /**
      * Reset in onCreate, onCreateView, onPause and onResume, so a match only lasts until the next
-     * pause or resume.
+     * pause or resume. onResume hides the switch again with it, once a pattern is stored.
      */
     private boolean unLock = false;
 
@@ -126,6 +126,9 @@ public class SetLockFragment extends Fragment {
     public void onResume() {
         super.onResume();
         unLock = false;
+        if (getActivity().getSharedPreferences("g10a_shared_pref", 0).getBoolean("lock_init", false)) {
+            mSwitch.setVisibility(View.INVISIBLE);
+        }
     }
 
     /**

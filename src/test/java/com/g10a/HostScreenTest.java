@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -205,5 +206,24 @@ public class HostScreenTest {
         assertEquals(id, info.id);
         assertEquals("5550142", info.phone);
         assertEquals("1234", info.sPwd);
+    }
+
+    @Test
+    public void settingsTabStillOpensPagesAfterTheScreenIsRecreated() {
+        long id = Screens.addHost("Garage", "5550142");
+        HostMainActivity main = Screens.startApp();
+        Screens.tapRow(Screens.waitForRows(main, 1), 0);
+        ActivityController<HostDetailFragmentActivity> screen = Robolectric.buildActivity(
+                HostDetailFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Screens.waitFor(() -> screen.get().findViewById(R.id.main_arm) != null);
+        ((ViewPager) screen.get().findViewById(R.id.pager)).setCurrentItem(2);
+        Screens.idle();
+        screen.recreate();
+        Screens.waitFor(() -> listWith(screen.get().findViewById(R.id.pager), HostDetailAdpter.class) != null);
+        // The restored page is not laid out here, so the row is the one its adapter makes.
+        ListView list = listWith(screen.get().findViewById(R.id.pager), HostDetailAdpter.class);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        HostInfo info = shadowOf(screen.get()).getNextStartedActivity().getParcelableExtra("host_info");
+        assertEquals(id, info.id);
     }
 }

@@ -13,8 +13,10 @@ import com.cz.common.SavedState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -57,7 +59,8 @@ public class LockTest {
 
     @Test
     public void setLockStoresPatternAndSwitch() {
-        HostMainActivity activity = Screens.startApp();
+        ActivityController<HostMainActivity> app = Robolectric.buildActivity(HostMainActivity.class).setup();
+        HostMainActivity activity = app.get();
         Screens.click(activity.findViewById(R.id.btn_top_right));
         Switch lockEnable = activity.findViewById(R.id.lock_enable);
         assertEquals(View.VISIBLE, lockEnable.getVisibility());
@@ -76,6 +79,9 @@ public class LockTest {
         assertEquals(View.INVISIBLE, lockEnable.getVisibility());
         draw(activity, 0, 1, 2, 5, 8);
         assertEquals(View.VISIBLE, lockEnable.getVisibility());
+        // Leaving the screen and coming back asks for the pattern again.
+        app.pause().stop().restart().start().resume();
+        assertEquals(View.INVISIBLE, lockEnable.getVisibility());
     }
 
     @Test

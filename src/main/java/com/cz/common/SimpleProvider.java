@@ -98,12 +98,13 @@ public class SimpleProvider extends ContentProvider
 				break;
 			case MAIN_ID_CODE:
 				// Deleting a host removes its main row plus every host_detail and armlog row whose
-				// host_id equals the id. The caller's selection narrows only the main row.
-				db.delete(MainTable.TABLE_NAME,
+				// host_id equals the id. The caller's selection narrows only the main row, and the
+				// count is of main rows.
+				count = db.delete(MainTable.TABLE_NAME,
 						DatabaseUtils.concatenateWhere(MainTable._ID + " = " + ContentUris.parseId(uri), selection), selectionArgs);
 				db.delete(HostDetailTable.TABLE_NAME,
 						HostDetailTable.COLUMN_NAME_HOST_ID + " = " + ContentUris.parseId(uri), null);
-				count = db.delete(ArmLogTable.TABLE_NAME,
+				db.delete(ArmLogTable.TABLE_NAME,
 						ArmLogTable.COLUMN_NAME_HOST_ID + " = " + ContentUris.parseId(uri), null);
 				break;
 			case HOST_DETAIL_CODE:
@@ -371,7 +372,7 @@ public class SimpleProvider extends ContentProvider
 			case ARMLOG_ID_CODE:
 				sqLiteQueryBuilder.setTables(ArmLogTable.TABLE_NAME);
 				sqLiteQueryBuilder.setProjectionMap(armLogProjectionMap);
-				sqLiteQueryBuilder.appendWhere(ArmLogTable.COLUMN_NAME_HOST_ID + "=?");
+				sqLiteQueryBuilder.appendWhere(ArmLogTable._ID + "=?");
                 selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
                         new String[] { uri.getLastPathSegment() });
 				if (TextUtils.isEmpty(sortOrder))

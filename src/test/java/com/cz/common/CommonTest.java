@@ -30,6 +30,28 @@ public class CommonTest {
     }
 
     @Test
+    public void itemUrisAddressTheirOwnRow() {
+        ContentValues host = new ContentValues();
+        host.put(MainTable.COLUMN_NAME_HOST, "Garage");
+        Uri hostUri = resolver().insert(MainTable.CONTENT_URI, host);
+        ContentValues log = new ContentValues();
+        log.put(ArmLogTable.COLUMN_NAME_HOST_ID, 2);
+        log.put(ArmLogTable.COLUMN_NAME_TYPE, "1");
+        resolver().insert(ArmLogTable.CONTENT_URI, log);
+        log.put(ArmLogTable.COLUMN_NAME_HOST_ID, 1);
+        log.put(ArmLogTable.COLUMN_NAME_TYPE, "3");
+        Uri logUri = resolver().insert(ArmLogTable.CONTENT_URI, log);
+        try (Cursor c = resolver().query(logUri, new String[] { ArmLogTable.COLUMN_NAME_TYPE }, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("3", c.getString(0));
+        }
+        resolver().delete(logUri, null, null);
+        // A host with no arm log still counts as deleted.
+        assertEquals(1, resolver().delete(hostUri, null, null));
+    }
+
+    @Test
     public void detailInsertStoresEmptyTextForUnsetColumns() {
         ContentValues values = new ContentValues();
         values.put(HostDetailTable.COLUMN_NAME_HOST_ID, 1);
