@@ -55,10 +55,9 @@ public class AdemcoContactFragment extends Fragment
 
     private HostInfo mHostInfo;
     /**
-     * Static, so it is shared by all instances. Each newInstance call overwrites it, and the most
-     * recently created fragment decides the SMS prefix.
+     * Set by newInstance from that host's setup password.
      */
-    private static String PREFIX_BASE = "";
+    private String PREFIX_BASE = "";
     private static String SUB_PREFIX_BASE = "50";
 
     private int mUploadAlarmData;
@@ -94,7 +93,7 @@ public class AdemcoContactFragment extends Fragment
         AdemcoContactFragment f = new AdemcoContactFragment();
         f.mHostInfo = info;
         // Requires a non-null info. For example, sPwd "1234" gives the prefix "123450".
-        PREFIX_BASE = info.sPwd + SUB_PREFIX_BASE;
+        f.PREFIX_BASE = info.sPwd + SUB_PREFIX_BASE;
         return f;
     }
 
@@ -140,7 +139,8 @@ public class AdemcoContactFragment extends Fragment
     /**
      * Cancelling the pending save keeps only the latest write. cancel(false) does not stop a save
      * that is already running. An existing row is updated by its _id; otherwise a new row of type
-     * 6 is inserted for this host. Nothing is written when mHostInfo is null.
+     * 6 is inserted for this host and read back, so the next send updates it. Nothing is written
+     * when mHostInfo is null.
      */
     private void saveAddress(final int index) {
         if (mSaveSettingsTask != null) {
@@ -171,7 +171,8 @@ public class AdemcoContactFragment extends Fragment
                     } else {
                         values.put("type", 6);
                         values.put("host_id", mHostInfo.id);
-                        cr.insert(HostDetailTable.CONTENT_URI, values);
+                        updateHostInfoByCusor(mHostInfo, cr.query(
+                                cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
                     }
                 }
                 return null;
@@ -232,8 +233,8 @@ public class AdemcoContactFragment extends Fragment
                 if (isCancelled()) {
                     return null;
                 }
-                // This call only starts the permission request, and the SMS goes out in onGranted.
-                // saveAddress runs after request() returns, whether or not permission is granted.
+                // This call only starts the permission request. The SMS goes out and the settings
+                // are saved in onGranted, so a denial stores nothing.
                 Acp.getInstance(getActivity().getApplicationContext())
                     .request(new AcpOptions.Builder()
                              .setPermissions(Manifest.permission.SEND_SMS)
@@ -247,13 +248,13 @@ public class AdemcoContactFragment extends Fragment
                                      for (String text : smsManager.divideMessage(createSMS())) {
                                          smsManager.sendTextMessage(mHostInfo.phone, null, text, null, null);
                                      }
+                                     saveAddress(0);
                                  }
 
                                  @Override
                                  public void onDenied(List<String> per) {
                                  }
                              });
-                saveAddress(0);
                 return null;
             }
 

@@ -36,10 +36,9 @@ public class ChangePwdFragment extends Fragment implements HostDetailSettingsAct
 	private final static String PREFIX_OPERATION = "30";
 	private final static String PREFIX_SET_UP = "31";
 	/**
-	 * Static, so it holds the setup password of the host given to the most recent newInstance
-	 * call. Every instance builds its SMS from that value.
+	 * This host's setup password: set by newInstance and replaced when a new one is saved.
 	 */
-	private static String PREFIX_BASE = "";
+	private String PREFIX_BASE = "";
 	static final String PWD_OPERATION = "1234";
 	static final String PWD_SET_UP = "1234";
 	private EditText mPwd1;
@@ -50,7 +49,7 @@ public class ChangePwdFragment extends Fragment implements HostDetailSettingsAct
 	static ChangePwdFragment newInstance(HostInfo hostInfo) {
 		ChangePwdFragment changeZoneAttributeFragment = new ChangePwdFragment();
 		changeZoneAttributeFragment.mHostInfo = hostInfo;
-		PREFIX_BASE = hostInfo.sPwd;
+		changeZoneAttributeFragment.PREFIX_BASE = hostInfo.sPwd;
 		return changeZoneAttributeFragment;
 	}
 	/**
@@ -119,21 +118,22 @@ public class ChangePwdFragment extends Fragment implements HostDetailSettingsAct
 				values.put("data1", getText(mPwd1));
 				values.put("data2", getText(mPwd2));
 				if(null != mHostInfo){
-					// The host info and the HostDetailFragment statics change before the database
-					// write. newInstance calls that later read this host's sPwd then build their
-					// prefix from the new setup password.
+					// The host info, this page's prefix and the HostDetailFragment statics change
+					// before the database write. Later sends and newInstance calls that read this
+					// host's sPwd then build their prefix from the new setup password.
 					HostDetailFragment.mOpPwd = mHostInfo.oPwd = getText(mPwd1);
-					HostDetailFragment.mSetupPwd = mHostInfo.sPwd = getText(mPwd2);
+					PREFIX_BASE = HostDetailFragment.mSetupPwd = mHostInfo.sPwd = getText(mPwd2);
 					values.put("type", 13);
 					values.put("host_id", mHostInfo.id);
 					// item[0] is the _id of the stored row, so that row is updated. Without a
-					// stored row, a new one is inserted with the same values.
+					// stored row, a new one is inserted with the same values and read back.
 					if(null != mHostInfo.otherColumns){
 						String[] item = mHostInfo.otherColumns.getItems();
 						Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE, Long.valueOf(item[0]));
 						contentResolver.update(uri, values, null, null);
 					} else {
-						contentResolver.insert(HostDetailTable.CONTENT_URI, values);
+						updateHostInfoByCusor(mHostInfo, contentResolver.query(contentResolver.insert(
+								HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
 					}
 				}
 				return null;
@@ -208,8 +208,8 @@ public class ChangePwdFragment extends Fragment implements HostDetailSettingsAct
 				if(isCancelled()){
 					return null;
 				}
-				// The SMS is sent only in onGranted. saveHostSettings runs as soon as request
-				// returns, whatever the grant result.
+				// The SMS is sent and the passwords saved only in onGranted, so a denial keeps the
+				// old ones.
 				Acp.getInstance(getActivity().getApplicationContext()).request(new AcpOptions.Builder()
 				.setPermissions(Manifest.permission.SEND_SMS)
 				.build(),
@@ -224,12 +224,12 @@ public class ChangePwdFragment extends Fragment implements HostDetailSettingsAct
 	        		for (String text : divideMessage) {//应对短信内容过长
 	        			smsManager.sendTextMessage(mHostInfo.phone, null, text, null, null);
 					}
+	        		saveHostSettings(0);
                 }
 
                 @Override
                 public void onDenied(List<String> permissions) {}
             });
-				saveHostSettings(0);
 				return null;
 			}
 			@Override

@@ -34,7 +34,7 @@ import java.util.List;
 public class DoorBellSwitchFragment extends Fragment implements HostDetailSettingsAction {
 	private static final String DOOR_BELL_SWITCH_STATUS = "86";
 	private static final String SEPARATOR = "#";
-	private static String PREFIX_BASE = "";
+	private String PREFIX_BASE = "";
 	private HostInfo mHostInfo;
 	private int mUploadDoorBellSwitchStatus;
 	
@@ -54,9 +54,8 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 	static DoorBellSwitchFragment newInstance(HostInfo hostInfo) {
 		DoorBellSwitchFragment doorBellSwitch = new DoorBellSwitchFragment();
 		doorBellSwitch.mHostInfo = hostInfo;
-		// Static, so the prefix is the setup password plus "86" from the most recent newInstance
-		// call, for every instance.
-		PREFIX_BASE = hostInfo.sPwd + DOOR_BELL_SWITCH_STATUS;
+		// The prefix is this host's setup password plus "86".
+		doorBellSwitch.PREFIX_BASE = hostInfo.sPwd + DOOR_BELL_SWITCH_STATUS;
 		return doorBellSwitch;
 	}
 	/**
@@ -105,7 +104,7 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 				
 				if(null != mHostInfo){
 					// An update changes only data1. type and host_id are written only when a new
-					// row is inserted.
+					// row is inserted, which is read back so the next send updates it.
 					if(null != mHostInfo.otherColumns){
 						String[] item = mHostInfo.otherColumns.getItems();
 						Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE, Long.valueOf(item[0]));
@@ -113,7 +112,8 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 					} else {
 						values.put("type", 18);
 						values.put("host_id", mHostInfo.id);
-						contentResolver.insert(HostDetailTable.CONTENT_URI, values);
+						updateHostInfoByCusor(mHostInfo, contentResolver.query(contentResolver.insert(
+								HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
 					}
 				}
 				return null;
@@ -150,7 +150,7 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 				if(isCancelled()){
 					return null;
 				}
-				// saveAddress runs once request returns, whether or not SEND_SMS is granted.
+				// The setting is sent and saved only once SEND_SMS is granted.
 				Acp.getInstance(getActivity().getApplicationContext()).request(new AcpOptions.Builder()
 				.setPermissions(Manifest.permission.SEND_SMS)
 				.build(),
@@ -162,12 +162,12 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 		        		for (String text : divideMessage) {//应对短信内容过长
 		        			smsManager.sendTextMessage(mHostInfo.phone, null, text, null, null);
 						}
+						saveAddress(0);
 				    }
 			
 				    @Override
 				    public void onDenied(List<String> permissions) {}
 				});
-				saveAddress(0);
 				return null;
 			}
 			@Override

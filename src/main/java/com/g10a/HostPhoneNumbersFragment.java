@@ -36,10 +36,9 @@ public class HostPhoneNumbersFragment extends Fragment implements
 
 	private static final String SEPARATOR = "#";
 	/**
-	 * This field is static, so each newInstance call replaces the prefix for every instance.
-	 * createSMS uses the sPwd of the host passed most recently.
+	 * The sPwd of this fragment's host, set by newInstance and used by createSMS.
 	 */
-	private static String PREFIX_PHONENO = "";
+	private String PREFIX_PHONENO = "";
 	/**
 	 * Each field goes into the message behind its own code, in order from 51 to 56.
 	 */
@@ -54,7 +53,7 @@ public class HostPhoneNumbersFragment extends Fragment implements
 		HostPhoneNumbersFragment f = new HostPhoneNumbersFragment();
 		f.mHostInfo = info;
 		// info must not be null here, because sPwd is read directly.
-		PREFIX_PHONENO = info.sPwd;
+		f.PREFIX_PHONENO = info.sPwd;
 		return f;
 	}
 
@@ -173,7 +172,9 @@ public class HostPhoneNumbersFragment extends Fragment implements
 								HostDetailTable.CONTENT_ID_URI_BASE,
 								Long.valueOf(items[0])), values, null, null);
 					} else {
-						cr.insert(HostDetailTable.CONTENT_URI, values);
+						// The new row is read back, so the next send updates it.
+						updateHostInfoByCusor(mHostInfo, cr.query(
+								cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
 					}
 				}
 				return null;
@@ -263,6 +264,7 @@ public class HostPhoneNumbersFragment extends Fragment implements
 											mHostInfo.phone, null, text, null,
 											null);
 								}
+								saveHostSettings(0);
 
 							}
 
@@ -274,9 +276,7 @@ public class HostPhoneNumbersFragment extends Fragment implements
 
 						});
 
-				// This is called whatever the permission result, so the fields are saved even when
-				// nothing is sent.
-				saveHostSettings(0);
+				// The fields are saved in onGranted, with the SMS, so a denial stores nothing.
 				return null;
 			}
 

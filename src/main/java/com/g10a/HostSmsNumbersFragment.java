@@ -34,10 +34,9 @@ public class HostSmsNumbersFragment extends Fragment implements
 
 	private static final String SEPARATOR = "#";
 	/**
-	 * This field is static, so each newInstance call replaces the prefix for every instance of
-	 * this fragment.
+	 * The setup password of this fragment's host, set by newInstance.
 	 */
-	private static String PREFIX_PHONENO = "";
+	private String PREFIX_PHONENO = "";
 	/**
 	 * Each number goes into the message behind its own code, in order from 57 to 59.
 	 */
@@ -49,7 +48,7 @@ public class HostSmsNumbersFragment extends Fragment implements
 		HostSmsNumbersFragment f = new HostSmsNumbersFragment();
 		f.mHostInfo = info;
 		// info must not be null here.
-		PREFIX_PHONENO = info.sPwd;
+		f.PREFIX_PHONENO = info.sPwd;
 		return f;
 	}
 
@@ -126,7 +125,9 @@ public class HostSmsNumbersFragment extends Fragment implements
 								HostDetailTable.CONTENT_ID_URI_BASE,
 								Long.valueOf(items[0])), values, null, null);
 					} else {
-						cr.insert(HostDetailTable.CONTENT_URI, values);
+						// The new row is read back, so the next send updates it.
+						updateHostInfoByCusor(mHostInfo, cr.query(
+								cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
 					}
 				}
 				return null;
@@ -205,6 +206,7 @@ public class HostSmsNumbersFragment extends Fragment implements
 											mHostInfo.phone, null, text, null,
 											null);
 								}
+								saveHostSettings(0);
 
 							}
 
@@ -216,9 +218,7 @@ public class HostSmsNumbersFragment extends Fragment implements
 
 						});
 
-				// This runs whatever the permission result, so the numbers are saved even if the
-				// SMS is not sent.
-				saveHostSettings(0);
+				// The numbers are saved in onGranted, with the SMS, so a denial stores nothing.
 				return null;
 			}
 

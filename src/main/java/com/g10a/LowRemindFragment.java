@@ -30,7 +30,7 @@ import java.util.List;
 public class LowRemindFragment extends Fragment implements HostDetailSettingsAction {
 
     private static final String LOW_REMIND_STATUS = "83";
-    private static String PREFIX_BASE = "";
+    private String PREFIX_BASE = "";
 
     private static final String SEPARATOR = "#";
 
@@ -57,9 +57,8 @@ public class LowRemindFragment extends Fragment implements HostDetailSettingsAct
 
         f.mHostInfo = hostInfo;
 
-        // PREFIX_BASE is static, so every instance builds its message with the password of the
-        // host passed to the most recent newInstance call.
-        PREFIX_BASE = hostInfo.sPwd + LOW_REMIND_STATUS;
+        // Each instance builds its message with the password of its own host.
+        f.PREFIX_BASE = hostInfo.sPwd + LOW_REMIND_STATUS;
         return f;
     }
 
@@ -117,10 +116,12 @@ public class LowRemindFragment extends Fragment implements HostDetailSettingsAct
                         resolver.update(ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE, Long.valueOf(items[0])), values, null, null);
                     } else {
                         // With no row loaded yet, a new row is inserted keyed by host_id and type,
-                        // the same pair that SELECTION filters on.
+                        // the same pair that SELECTION filters on, and read back so the next send
+                        // updates it.
                         values.put("type", 15);
                         values.put("host_id", mHostInfo.id);
-                        resolver.insert(HostDetailTable.CONTENT_URI, values);
+                        updateHostInfoByCusor(mHostInfo, resolver.query(
+                                resolver.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
                     }
                 }
 
@@ -162,15 +163,14 @@ public class LowRemindFragment extends Fragment implements HostDetailSettingsAct
                             manager.sendTextMessage(
                                     mHostInfo.phone, null, text, null, null); // 发送
                         }
+                        saveAddress(0);
                     }
 
                     @Override
                     public void onDenied(List<String> permissions) {
                     }
                 });
-                // This runs whether or not the permission is granted, because onDenied does
-                // nothing and the save does not wait for the listener.
-                saveAddress(0);
+                // The status is saved in onGranted, with the SMS, so a denial stores nothing.
 
                 return null;
             }

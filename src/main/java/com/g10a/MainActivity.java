@@ -196,6 +196,8 @@ public class MainActivity extends BaseActivity implements
 						break;
 					}
 				}
+				// Built afresh each time, so a zone dialog's title names the zone now open.
+				removeDialog(mType);
 				showDialog(mType);
 				break;
 

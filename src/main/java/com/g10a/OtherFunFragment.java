@@ -46,10 +46,9 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 
 	private static final String SEPARATOR = "#";
 	/**
-	 * Static, so every instance shares it and it holds the sPwd from the latest newInstance call;
-	 * createSMS reads it at send time.
+	 * Holds the sPwd of this instance's host from newInstance; createSMS reads it at send time.
 	 */
-	private static String PREFIX_BASE = "";
+	private String PREFIX_BASE = "";
 
 	private Spinner[] mSpinners;
 	private EditText mWirelessCodeEnc;
@@ -61,7 +60,7 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 	static OtherFunFragment newInstance(HostInfo hostInfo) {
 		OtherFunFragment hostDetailServerSettingsFragment = new OtherFunFragment();
 		hostDetailServerSettingsFragment.mHostInfo = hostInfo;
-		PREFIX_BASE = hostInfo.sPwd;
+		hostDetailServerSettingsFragment.PREFIX_BASE = hostInfo.sPwd;
 		return hostDetailServerSettingsFragment;
 	}
 
@@ -148,7 +147,7 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 				values.put("data4", mSpinnersSelectIndexs[2]);
 				values.put("data5", mSpinnersSelectIndexs[3]);
 				// With a loaded row, update it by its _id; otherwise insert a new row keyed by
-				// host_id and type 14, the pair SELECTION matches.
+				// host_id and type 14, the pair SELECTION matches, and read it back.
 				if (mHostInfo != null) {
 					if (mHostInfo.otherColumns != null) {
 						String[] items = mHostInfo.otherColumns.getItems();
@@ -157,7 +156,8 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 					} else {
 						values.put("type", 14);
 						values.put("host_id", mHostInfo.id);
-						cr.insert(HostDetailTable.CONTENT_URI, values);
+						updateHostInfoByCusor(mHostInfo, cr.query(
+								cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
 					}
 				}
 				return null;
@@ -242,6 +242,7 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 								for (String s : strings) {
 									manager.sendTextMessage(mHostInfo.phone, null, s, null, null);
 								}
+								saveDelayTime(0);
 							}
 
 							@Override
@@ -249,9 +250,7 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 							}
 						});
 
-				// Runs right after the permission request whether or not it is granted, so the
-				// settings are stored even when no SMS is sent.
-				saveDelayTime(0);
+				// The settings are stored in onGranted, with the SMS, so a denial stores nothing.
 				return null;
 			}
 

@@ -37,9 +37,9 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 	private static final String PSTN_MODE_STATUS = "85";
 	private static final String SEPARATOR = "#";
 	/**
-	 * Static and shared by all instances: holds sPwd + "85" from the latest newInstance call.
+	 * Holds this instance's host sPwd + "85", set by newInstance.
 	 */
-	private static String PREFIX_BASE = "";
+	private String PREFIX_BASE = "";
 
 	static final String[] PROJECTION = { "_id", "host_id", "type", "data1" };
 	static final String SELECTION = "host_id=? AND type=?";
@@ -51,7 +51,7 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 	static PSTNModeSetting newInstance(HostInfo hostInfo) {
 		PSTNModeSetting hostDetailServerSettingsFragment = new PSTNModeSetting();
 		hostDetailServerSettingsFragment.mHostInfo = hostInfo;
-		PREFIX_BASE = hostInfo.sPwd + PSTN_MODE_STATUS;
+		hostDetailServerSettingsFragment.PREFIX_BASE = hostInfo.sPwd + PSTN_MODE_STATUS;
 		return hostDetailServerSettingsFragment;
 	}
 
@@ -106,7 +106,7 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 				values.put("data1", mUploadPSTNModeStatus);
 				if (mHostInfo != null) {
 					// Update by _id when a row was loaded, otherwise insert one keyed by host_id
-					// and type 17, the pair SELECTION matches.
+					// and type 17, the pair SELECTION matches, and read it back.
 					if (mHostInfo.otherColumns != null) {
 						String[] items = mHostInfo.otherColumns.getItems();
 						Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE, Long.valueOf(items[0]));
@@ -114,7 +114,8 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 					} else {
 						values.put("type", 17);
 						values.put("host_id", mHostInfo.id);
-						cr.insert(HostDetailTable.CONTENT_URI, values);
+						updateHostInfoByCusor(mHostInfo, cr.query(
+								cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
 					}
 				}
 				return null;
@@ -154,6 +155,7 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 								for (String s : strings) {
 									manager.sendTextMessage(mHostInfo.phone, null, s, null, null);
 								}
+								saveAddress(0);
 							}
 
 							@Override
@@ -161,8 +163,7 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 							}
 						});
 
-				// Called right after the permission request, whether or not it is granted.
-				saveAddress(0);
+				// The mode is saved in onGranted, with the SMS, so a denial stores nothing.
 				return null;
 			}
 

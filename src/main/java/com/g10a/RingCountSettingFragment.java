@@ -38,9 +38,9 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 	private static final String SUB_PREFIX_SET_RING_COUNT = "84";
 	private static final String SEPARATOR = "#";
 	/**
-	 * Static and shared by all instances: holds sPwd + "84" from the latest newInstance call.
+	 * Holds this instance's host sPwd + "84", set by newInstance.
 	 */
-	private static String PREFIX_SET_RING_COUNT = "";
+	private String PREFIX_SET_RING_COUNT = "";
 	static final String[] PROJECTION = { "_id", "host_id", "type", "data1" };
 	static final String SELECTION = "host_id=? AND type=?";
 	private int mSelectedVoiceAction;
@@ -50,7 +50,7 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 	static RingCountSettingFragment newInstance(HostInfo hostInfo) {
 		RingCountSettingFragment hostDetailServerSettingsFragment = new RingCountSettingFragment();
 		hostDetailServerSettingsFragment.mHostInfo = hostInfo;
-		PREFIX_SET_RING_COUNT = hostInfo.sPwd + SUB_PREFIX_SET_RING_COUNT;
+		hostDetailServerSettingsFragment.PREFIX_SET_RING_COUNT = hostInfo.sPwd + SUB_PREFIX_SET_RING_COUNT;
 		return hostDetailServerSettingsFragment;
 	}
 
@@ -121,7 +121,7 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 				values.put("data1", mSelectedVoiceAction);
 				if (mHostInfo != null) {
 					// Update by _id when a row was loaded, otherwise insert one keyed by host_id
-					// and type 16, the pair SELECTION matches.
+					// and type 16, the pair SELECTION matches, and read it back.
 					if (mHostInfo.otherColumns != null) {
 						String[] items = mHostInfo.otherColumns.getItems();
 						Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE, Long.valueOf(items[0]));
@@ -129,7 +129,8 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 					} else {
 						values.put("type", 16);
 						values.put("host_id", mHostInfo.id);
-						cr.insert(HostDetailTable.CONTENT_URI, values);
+						updateHostInfoByCusor(mHostInfo, cr.query(
+								cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
 					}
 				}
 				return null;
@@ -171,6 +172,7 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 								for (String s : strings) {
 									manager.sendTextMessage(mHostInfo.phone, null, s, null, null);
 								}
+								saveDelayTime(0);
 							}
 
 							@Override
@@ -178,9 +180,7 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 							}
 						});
 
-				// Called right after the permission request, whether or not it is granted, so the
-				// index is stored even when no SMS is sent.
-				saveDelayTime(0);
+				// The index is stored in onGranted, with the SMS, so a denial stores nothing.
 				return null;
 			}
 

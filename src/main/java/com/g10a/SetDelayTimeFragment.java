@@ -37,12 +37,11 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
 
     private HostInfo mHostInfo;
     /**
-     * These prefixes are static, so every instance shares them, and the most recent newInstance
-     * call decides what createSMS sends.
+     * Set by newInstance from this instance's host; createSMS picks one by type.
      */
-    private static String PREFIX_SET_ARM_DELAY_TIME = ""; /* 布防延时时间设置完成 */
-    private static String PREFIX_SET_ALARM_DELAY_TIME = ""; /* 报警声音响应延时时间设置完成 */
-    private static String PREFIX_ALARMING_SIREN_DURATION = ""; /* 报警声响时间按 */
+    private String PREFIX_SET_ARM_DELAY_TIME = ""; /* 布防延时时间设置完成 */
+    private String PREFIX_SET_ALARM_DELAY_TIME = ""; /* 报警声音响应延时时间设置完成 */
+    private String PREFIX_ALARMING_SIREN_DURATION = ""; /* 报警声响时间按 */
     private static final String SEPARATOR = "#";
     private static final String SUB_PREFIX_SET_ARM_DELAY_TIME = "44";
     private static final String SUB_PREFIX_SET_ALARM_DELAY_TIME = "45";
@@ -64,9 +63,9 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
         fragment.mType = type;
         // Each prefix is the host's sPwd followed by a two-digit sub-code. For example, sPwd
         // "1234" gives "123444" for the arm delay.
-        PREFIX_SET_ARM_DELAY_TIME = item.sPwd + SUB_PREFIX_SET_ARM_DELAY_TIME;
-        PREFIX_SET_ALARM_DELAY_TIME = item.sPwd + SUB_PREFIX_SET_ALARM_DELAY_TIME;
-        PREFIX_ALARMING_SIREN_DURATION = item.sPwd + SUB_PREFIX_ALARMING_SIREN_DURATION;
+        fragment.PREFIX_SET_ARM_DELAY_TIME = item.sPwd + SUB_PREFIX_SET_ARM_DELAY_TIME;
+        fragment.PREFIX_SET_ALARM_DELAY_TIME = item.sPwd + SUB_PREFIX_SET_ALARM_DELAY_TIME;
+        fragment.PREFIX_ALARMING_SIREN_DURATION = item.sPwd + SUB_PREFIX_ALARMING_SIREN_DURATION;
         return fragment;
     }
 
@@ -162,7 +161,9 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
                     } else {
                         values.put("type", mType);
                         values.put("host_id", mHostInfo.id);
-                        resolver.insert(HostDetailTable.CONTENT_URI, values);
+                        // The new row is read back, so the next send updates it.
+                        updateHostInfoByCusor(mHostInfo, resolver.query(
+                                resolver.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
                     }
                 }
                 return null;
@@ -205,6 +206,7 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
                         for (String sms : messages) {
                             sm.sendTextMessage(mHostInfo.phone, null, sms, null, null);
                         }
+                        saveDelayTime(0);
                     }
 
                     @Override
@@ -216,8 +218,7 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
                             .setPermissions(Manifest.permission.SEND_SMS)
                             .build(), acpListener);
 
-                // The selection is saved whether or not the permission is granted.
-                saveDelayTime(0);
+                // The selection is saved in onGranted, with the SMS, so a denial stores nothing.
                 return null;
             }
 

@@ -45,7 +45,7 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
     private static final String PREFIX_TIMELY_DISARM1 = "36";
     private static final String PREFIX_TIMELY_DISARM2 = "37";
     private static final String PREFIX_TIMELY_DISARM3 = "38";
-    private static String PREFIX_TIMELY = "";
+    private String PREFIX_TIMELY = "";
     private static final String UNSELECTED = "- -";
     private static final String SEPARATOR = "#";
 
@@ -89,7 +89,7 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
         SetTimelyFragment f = new SetTimelyFragment();
         f.mHostInfo = item;
         f.mType = type;
-        PREFIX_TIMELY = item.sPwd;
+        f.PREFIX_TIMELY = item.sPwd;
         return f;
     }
 
@@ -283,7 +283,9 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
                     } else {
                         values.put("type", mType);
                         values.put("host_id", mHostInfo.id);
-                        cr.insert(HostDetailTable.CONTENT_URI, values);
+                        // The new row is read back, so the next send updates it.
+                        updateHostInfoByCusor(mHostInfo, cr.query(
+                                cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
                     }
                 }
                 return null;
@@ -411,6 +413,7 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
                                 for (String part : parts) {
                                     smsManager.sendTextMessage(mHostInfo.phone, null, part, null, null);
                                 }
+                                saveDelayTime(0);
                             }
 
                             @Override
@@ -419,9 +422,7 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
                             }
 
                         });
-                // This runs right after the permission request returns, without waiting for its
-                // result. The settings are saved whether or not the SMS is sent.
-                saveDelayTime(0);
+                // The settings are saved in onGranted, with the SMS, so a denial stores nothing.
                 return null;
             }
 

@@ -62,7 +62,7 @@ public class SmartSocketFragment extends Fragment implements
 	private static final String SEPARATOR = "#";
 	private static final String LOW_REMIND_STATUS = "87";
 	
-	private static String PREFIX_BASE = "";
+	private String PREFIX_BASE = "";
 
 	private Spinner[] mSpinners;
 	
@@ -80,13 +80,12 @@ public class SmartSocketFragment extends Fragment implements
 	private HostInfo mHostInfo;
 	
 	/**
-	 * The SMS prefix is static, so it is taken from the host passed to the most recent call. info
-	 * must not be null.
+	 * The SMS prefix is taken from this instance's host. info must not be null.
 	 */
 	static SmartSocketFragment newInstance(HostInfo info){
 		SmartSocketFragment fragment = new SmartSocketFragment();
 		fragment.mHostInfo =info;
-		PREFIX_BASE = info.sPwd + LOW_REMIND_STATUS;
+		fragment.PREFIX_BASE = info.sPwd + LOW_REMIND_STATUS;
 		return fragment;
 	}
 	
@@ -290,14 +289,15 @@ public class SmartSocketFragment extends Fragment implements
 					if (mHostInfo.otherColumns != null) {
 						String[] temp = mHostInfo.otherColumns.getItems();
 						// Updates the loaded row by its _id (item 0). Without a loaded row, a new
-						// type-19 row is inserted.
+						// type-19 row is inserted and read back.
 						Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE,
 								Long.valueOf(temp[0]));
 						contentResolver.update(uri, values, null, null);
 					} else {
 						values.put("type", 19);
 						values.put("host_id", mHostInfo.id);
-						contentResolver.insert(HostDetailTable.CONTENT_URI, values);
+						updateHostInfoByCusor(mHostInfo, contentResolver.query(contentResolver.insert(
+								HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
 					}
 				}
 				return null;
@@ -357,7 +357,7 @@ public class SmartSocketFragment extends Fragment implements
 					return null;
 				}
 				// The permission request is made from the background thread. The message is built
-				// and sent only in onGranted.
+				// and sent, and the settings stored, only in onGranted.
 				Acp.getInstance(getActivity().getApplicationContext())
 				.request(new AcpOptions.Builder()
 				.setPermissions(Manifest.permission.SEND_SMS).build(),
@@ -371,6 +371,7 @@ public class SmartSocketFragment extends Fragment implements
 									smsManager.sendTextMessage(mHostInfo.phone,
 											null, temp, null, null);
 								}
+								saveDelayTime(0);
 							}
 
 							@Override
@@ -378,9 +379,6 @@ public class SmartSocketFragment extends Fragment implements
 
 							}
 						});
-				// Runs whether or not the permission was granted, so settings are stored even when
-				// nothing is sent.
-				saveDelayTime(0);
 				return null;
 			}
 

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -35,24 +36,26 @@ public class SystemDateTimeFragment extends Fragment implements
 
 	private AsyncTask<Void, Void, Void> mSaveSettingsTask;
 	private String mCurrentTimeStr;
-	private static String PREFIX_SYSTEM_DATE_TIME = "";
+	private String PREFIX_SYSTEM_DATE_TIME = "";
 	private static final String SEPARATOR = "#";
 	private static final String SUB_PREFIX_SYSTEM_DATE_TIME = "32";
 	private TextView mSystemDateTime;
 	private HostInfo mHostInfo;
+	/** The application context, for background work that may outlast the activity. */
+	private Context mContext;
 
 	static SystemDateTimeFragment newInstance(HostInfo info) {
 		SystemDateTimeFragment fragment = new SystemDateTimeFragment();
 		fragment.mHostInfo = info;
-		// Static, so the prefix comes from the host passed to the most recent call. info must not
-		// be null.
-		PREFIX_SYSTEM_DATE_TIME = info.sPwd + SUB_PREFIX_SYSTEM_DATE_TIME;
+		// The prefix comes from this instance's host. info must not be null.
+		fragment.PREFIX_SYSTEM_DATE_TIME = info.sPwd + SUB_PREFIX_SYSTEM_DATE_TIME;
 		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mContext = getActivity().getApplicationContext();
 	}
 
 	@Override
@@ -86,8 +89,7 @@ public class SystemDateTimeFragment extends Fragment implements
 					return null;
 				}
 
-				ContentResolver contentResolver = getActivity()
-						.getContentResolver();
+				ContentResolver contentResolver = mContext.getContentResolver();
 
 				ContentValues values = new ContentValues();
 				values.put("data1", mCurrentTimeStr);
@@ -137,8 +139,8 @@ public class SystemDateTimeFragment extends Fragment implements
 				if (isCancelled()) {
 					return null;
 				}
-				// The SMS is built and sent only in onGranted.
-				Acp.getInstance(getActivity().getApplicationContext())
+				// The SMS is built and sent, and the time saved, only in onGranted.
+				Acp.getInstance(mContext)
 						.request(new AcpOptions.Builder().setPermissions(
 								Manifest.permission.SEND_SMS).build(),
 								new AcpListener() {
@@ -149,6 +151,7 @@ public class SystemDateTimeFragment extends Fragment implements
 									smsManager.sendTextMessage(mHostInfo.phone,
 											null, temp, null, null);
 								}
+								saveAddress(0);
 							}
 
 							@Override
@@ -156,8 +159,6 @@ public class SystemDateTimeFragment extends Fragment implements
 
 							}
 						});
-				// Runs whether or not the permission was granted.
-				saveAddress(0);
 				return null;
 			}
 

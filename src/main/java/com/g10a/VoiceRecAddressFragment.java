@@ -36,10 +36,9 @@ import java.util.List;
  */
 public class VoiceRecAddressFragment extends Fragment implements HostDetailSettingsAction {
 	/**
-	 * Static and shared by every instance; each newInstance call overwrites it, so it holds the
-	 * prefix of the host passed most recently.
+	 * Set by newInstance, so it holds the prefix of this instance's host.
 	 */
-	private static String PREFIX_VOICE_REC_ADDRESS = "";
+	private String PREFIX_VOICE_REC_ADDRESS = "";
 	private static final String POSTFIX_VOICE_REC_ADDRESS = "000";
 	private static final String SEPARATOR = "#";
 	private static String SUB_PREFIX_VOICE_REC_ADDRESS = "9";
@@ -62,7 +61,7 @@ public class VoiceRecAddressFragment extends Fragment implements HostDetailSetti
 		VoiceRecAddressFragment fragment = new VoiceRecAddressFragment();
 		fragment.mHostInfo = hostInfo;
 		// The prefix is the host's sPwd followed by "9"; for example, sPwd "1234" gives "12349".
-		PREFIX_VOICE_REC_ADDRESS = hostInfo.sPwd + SUB_PREFIX_VOICE_REC_ADDRESS;
+		fragment.PREFIX_VOICE_REC_ADDRESS = hostInfo.sPwd + SUB_PREFIX_VOICE_REC_ADDRESS;
 
 		return fragment;
 	}
@@ -200,10 +199,11 @@ public class VoiceRecAddressFragment extends Fragment implements HostDetailSetti
                         Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE, Long.valueOf(items[0]));
                         resolver.update(uri, values, null, null);
                     } else {
-                        // Insert
+                        // Insert, and read the row back so the next send updates it
                         values.put("type", 5);
                         values.put("host_id", mHostInfo.id);
-                        resolver.insert(HostDetailTable.CONTENT_URI, values);
+                        updateHostInfoByCusor(mHostInfo, resolver.query(
+                                resolver.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
                     }
                 }
                 return null;
@@ -252,8 +252,7 @@ public class VoiceRecAddressFragment extends Fragment implements HostDetailSetti
 				if (isCancelled()) {
 					return null;
 				}
-				// The address is saved right after the permission request, whether or not SEND_SMS
-				// is granted.
+				// The address is saved in onGranted, with the SMS, so a denial stores nothing.
 				Acp.getInstance(getActivity().getApplicationContext()).request(new AcpOptions.Builder()
 						.setPermissions(Manifest.permission.SEND_SMS)
 						.build(),
@@ -267,12 +266,12 @@ public class VoiceRecAddressFragment extends Fragment implements HostDetailSetti
 		                		for (String part : parts) {
 		                			sms.sendTextMessage(mHostInfo.phone, null, part, null, null);
 		                		}
+		                		saveAddress(0);
 		                    }
 		                    @Override
 		                    public void onDenied(List<String> permissions) {
 		                    }
 		                });
-				saveAddress(0);
 				return null;
 			}
 

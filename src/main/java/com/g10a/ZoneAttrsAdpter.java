@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * individual entries may be null.
  */
 public class ZoneAttrsAdpter extends BaseAdapter {
-    private static final String ORIGINAL_VALUE = "1100";
+    private static final String ORIGINAL_VALUE = "1010";
     static final int TOTAL = 99;
     private LayoutInflater mInflater;
     private Context mContext;
@@ -72,9 +72,9 @@ public class ZoneAttrsAdpter extends BaseAdapter {
                 if (columns != null) {
                     String[] items = columns.getItems();
                     if (items != null) {
-                        // Joins items[4] through items[7] as strings; "1", "1", "0", "0" gives
-                        // "1100" and hides the icon. A null item becomes "null" in the join, which
-                        // never equals "1100".
+                        // Joins items[4] through items[7] (mode, delay, place, siren) as strings;
+                        // the editor's defaults "1", "0", "1", "0" give "1010" and hide the icon. A
+                        // null item becomes "null" in the join, which never equals "1010".
                         String value = items[4] + items[5] + items[6] + items[7];
                         if (!ORIGINAL_VALUE.equals(value)) {
                             holder.icon.setImageResource(R.drawable.voice_record1);

@@ -31,10 +31,9 @@ import java.util.List;
  */
 public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAction {
 	/**
-	 * Static and overwritten by each newInstance call, so every instance uses the prefix passed
-	 * most recently.
+	 * The prefix passed to newInstance for this instance.
 	 */
-	private static String PREFIX_BASE = "";
+	private String PREFIX_BASE = "";
 	private static final String SEPARATOR = "#";
 	private static final int PREFIX_ZONE_ATTRS = 6001;
 
@@ -101,7 +100,7 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
 		fragment.mHostInfo = hostInfo;
 		fragment.mIndex = index;
 
-		PREFIX_BASE = prefix;
+		fragment.PREFIX_BASE = prefix;
 
 		return fragment;
 	}
@@ -255,8 +254,10 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
                         values.put("data4", mSelectedVoiceAction[2]);
                         values.put("data5", mSelectedVoiceAction[3]);
                         values.put("data6", mSelectedVoiceAction[4]);
-                        resolver.insert(HostDetailTable.CONTENT_URI,
-                            values);
+                        // Read back, so the next send updates this row.
+                        mHostInfo.otherColumns = ZoneAttrsListFragment.updateHostInfoByCusor(mHostInfo,
+                                resolver.query(resolver.insert(HostDetailTable.CONTENT_URI, values),
+                                        ZoneAttrsListFragment.PROJECTION, null, null, null)).get(mIndex).otherColumns;
                     }
                 }
                 return null;
@@ -289,13 +290,13 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
 		                		for (String part : parts) {
 		                			sms.sendTextMessage(mHostInfo.phone, null, part, null, null);
 		                		}
+		                		saveZoneAttrs(0);
 		                    }
 		                    @Override
 		                    public void onDenied(List<String> permissions) {
 		                    }
 		                });
-				// Saving happens whether or not SEND_SMS is granted.
-				saveZoneAttrs(0);
+				// Saving happens in onGranted, with the SMS, so a denial stores nothing.
 				return null;
 			}
 

@@ -35,14 +35,16 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
     private static final String POSTFIX_ZONE_NAME = "#";
     private static final int PREFIX_ZONE_NAME = 9001;
     /**
-     * Static, so the latest newInstance call sets the prefix for every instance.
+     * Set by newInstance for this instance.
      */
-    private static String PREFIX_BASE = "";
+    private String PREFIX_BASE = "";
     private AsyncTask<Void, Void, Void> mSaveSettingsTask;
     private int mIndex;
     private HostInfo mHostInfo;
     private TextView mZoneNameLabel;
     private EditText mZoneName;
+    /** The application context, for background work that may outlast the activity. */
+    private Context mContext;
 
     /**
      * index is zero-based; labels show index + 1.
@@ -51,13 +53,14 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
         ZoneNameEditorFragment f = new ZoneNameEditorFragment();
         f.mHostInfo = hostInfo;
         f.mIndex = index;
-        PREFIX_BASE = prefix;
+        f.PREFIX_BASE = prefix;
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mContext = getActivity().getApplicationContext();
     }
 
     @Override
@@ -78,7 +81,8 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
 
     /**
      * Cancels any earlier save so only the latest is stored; cancel(false) does not stop a save
-     * already running. An existing row is updated by its _id; otherwise a new row is inserted.
+     * already running. An existing row is updated by its _id; otherwise a new row is inserted
+     * and read back, so the next send updates it.
      * With no host nothing is written.
      */
     private void saveZoneName(int zoneN) {
@@ -92,7 +96,7 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
                 if (isCancelled()) {
                     return null;
                 }
-                ContentResolver resolver = getActivity().getContentResolver();
+                ContentResolver resolver = mContext.getContentResolver();
                 ContentValues values = new ContentValues();
                 // zone name
                 values.put("data2", getText(mZoneName));
@@ -113,7 +117,9 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
                         // the slot number.
                         values.put("type", 2);
                         values.put("data1", mIndex);
-                        resolver.insert(HostDetailTable.CONTENT_URI, values);
+                        mHostInfo.otherColumns = HostZoneListFragment.updateHostInfoByCusor(mHostInfo,
+                                resolver.query(resolver.insert(HostDetailTable.CONTENT_URI, values),
+                                        HostZoneListFragment.PROJECTION, null, null, null)).get(mIndex).otherColumns;
                     }
                 }
                 return null;
@@ -163,8 +169,7 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
     }
 
     /**
-     * The SMS is sent only from onGranted. The local save starts after the permission request
-     * whether or not permission is granted.
+     * The SMS is sent, and the name then saved, only from onGranted.
      */
     public void send() {
         final AsyncTask<Void, Void, Void> sendTask = new AsyncTask<Void, Void, Void>() {
@@ -174,8 +179,7 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
                 if (isCancelled()) {
                     return null;
                 }
-                Context context = getActivity().getApplicationContext();
-                Acp.getInstance(context)
+                Acp.getInstance(mContext)
                         .request(
                                 new AcpOptions.Builder()
                                         .setPermissions(
@@ -192,6 +196,7 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
                                         for (String text : textList) {
                                             smsManager.sendTextMessage(mHostInfo.phone, null, text, null, null);
                                         }
+                                        saveZoneName(0);
                                     }
 
                                     @Override
@@ -199,7 +204,6 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
                                     }
 
                                 });
-                saveZoneName(0);
                 return null;
             }
 

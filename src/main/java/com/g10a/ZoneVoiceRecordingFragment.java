@@ -36,9 +36,9 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
     private static final String POSTFIX_ZONE_NAME = "#";
     private static final int PREFIX_ZONE_NAME = 9201;
     /**
-     * Static, so the latest newInstance call sets the prefix for every instance.
+     * Set by newInstance for this instance.
      */
-    private static String PREFIX_BASE = "";
+    private String PREFIX_BASE = "";
     private AsyncTask<Void, Void, Void> mSaveSettingsTask;
     private int mIndex;
     /**
@@ -47,18 +47,21 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
     private int mSelectedVoiceAction;
     private HostInfo mHostInfo;
     private TextView mZoneNameLabel;
+    /** The application context, for background work that may outlast the activity. */
+    private Context mContext;
 
     static ZoneVoiceRecordingFragment newInstance(String prefix, HostInfo hostInfo, int index) {
         ZoneVoiceRecordingFragment f = new ZoneVoiceRecordingFragment();
         f.mHostInfo = hostInfo;
         f.mIndex = index;
-        PREFIX_BASE = prefix;
+        f.PREFIX_BASE = prefix;
         return f;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mContext = getActivity().getApplicationContext();
     }
 
     @Override
@@ -112,7 +115,7 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
                 if (isCancelled()) {
                     return null;
                 }
-                ContentResolver resolver = getActivity().getContentResolver();
+                ContentResolver resolver = mContext.getContentResolver();
                 ContentValues values = new ContentValues();
                 if (mHostInfo != null) {
 
@@ -133,7 +136,10 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
                         values.put("host_id", mHostInfo.id);
                         values.put("data1", mIndex);
                         values.put("data2", 1);
-                        resolver.insert(HostDetailTable.CONTENT_URI, values);
+                        // Read back, so the next send counts up this row.
+                        mHostInfo.otherColumns = ZoneVoiceListFragment.updateHostInfoByCusor(mHostInfo,
+                                resolver.query(resolver.insert(HostDetailTable.CONTENT_URI, values),
+                                        ZoneVoiceListFragment.PROJECTION, null, null, null)).get(mIndex).otherColumns;
                     }
 
                 }
@@ -163,8 +169,8 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
                 if (isCancelled()) {
                     return null;
                 }
-                Context context = getActivity().getApplicationContext();
-                Acp.getInstance(context).request(new AcpOptions.Builder().setPermissions(Manifest.permission.SEND_SMS).build(), new AcpListener() {
+                // The action is sent, and then recorded, only once SEND_SMS is granted.
+                Acp.getInstance(mContext).request(new AcpOptions.Builder().setPermissions(Manifest.permission.SEND_SMS).build(), new AcpListener() {
 
                             @Override
                             public void onGranted() {
@@ -177,6 +183,7 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
                                             .sendTextMessage(mHostInfo.phone,
                                                     null, text, null, null);
                                 }
+                                saveZoneVoice(0);
                             }
 
                             @Override
@@ -185,7 +192,6 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
 
                         }
                        );
-                saveZoneVoice(0);
                 return null;
             }
 

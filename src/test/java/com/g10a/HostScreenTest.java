@@ -47,8 +47,13 @@ public class HostScreenTest {
 
     /** Starts the app with this many hosts, taps the first and opens its host screen. */
     static HostDetailFragmentActivity openHost(int hosts) {
+        return openHost(hosts, 0);
+    }
+
+    /** Starts the app with this many hosts, taps the given row and opens its host screen. */
+    static HostDetailFragmentActivity openHost(int hosts, int row) {
         HostMainActivity main = Screens.startApp();
-        Screens.tapRow(Screens.waitForRows(main, hosts), 0);
+        Screens.tapRow(Screens.waitForRows(main, hosts), row);
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("vnd.android.cursor.dir/vnd.g10a-arm", view.getType());

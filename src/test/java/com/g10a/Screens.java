@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -59,6 +63,20 @@ final class Screens {
     /** Starts the launcher activity as the system does, to resumed. */
     static HostMainActivity startApp() {
         return Robolectric.buildActivity(HostMainActivity.class).setup().get();
+    }
+
+    /**
+     * The intent the activity started, as the system hands it to the new activity: parcelled,
+     * so its extras are copies and not the starting screen's own objects.
+     */
+    static Intent startedIntent(Activity from) {
+        Parcel parcel = Parcel.obtain();
+        shadowOf(from).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        intent.setExtrasClassLoader(from.getClassLoader());
+        return intent;
     }
 
     /** Stores a host as the add form does; returns its row id. */
@@ -130,6 +148,12 @@ final class Screens {
     /** SmsManager.getDefault() outlives a test, and so does the last message it sent. */
     static void clearSentSms() {
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    }
+
+    /** Waits until the app's AsyncTasks, and the saves they start, have all finished. */
+    static void waitForBackgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     static void idle() {

@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +38,20 @@ public class SettingsPagesTest {
         Screens.grant(Manifest.permission.SEND_SMS);
     }
 
-    /** Taps the settings row on the host screen's third tab and opens the page it starts. */
     private MainActivity openPage(int type) {
-        ViewPager pager = mHost.findViewById(R.id.pager);
+        return openPage(mHost, type);
+    }
+
+    /** Taps the settings row on the host screen's third tab and opens the page it starts. */
+    private static MainActivity openPage(HostDetailFragmentActivity host, int type) {
+        ViewPager pager = host.findViewById(R.id.pager);
         pager.setCurrentItem(2);
         Screens.idle();
         ListView list = HostScreenTest.listWith(pager, HostDetailAdpter.class);
         list.setSelection(type);
         Screens.idle();
         Screens.tapRow(list, type);
-        Intent intent = shadowOf(mHost).getNextStartedActivity();
+        Intent intent = Screens.startedIntent(host);
         MainActivity page = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         Screens.waitFor(() -> page.getFragmentManager().findFragmentById(R.id.simple_fragment) != null
                 && page.getFragmentManager().findFragmentById(R.id.simple_fragment).getView() != null);
@@ -54,13 +60,20 @@ public class SettingsPagesTest {
 
     /** Top-right button, then OK in the confirm dialog; waits for the SMS. */
     private static void send(MainActivity page, String expectedSms) {
+        assertEquals(expectedSms, sendTo(page, "5550142"));
+    }
+
+    /** Sends as above to the phone and returns the text, once the page's saving is done. */
+    private static String sendTo(MainActivity page, String phone) {
         Screens.click(page.findViewById(R.id.btn_top_right));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         Screens.click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
         Screens.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
-        assertEquals("5550142", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals(expectedSms, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals(phone, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        String text = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
         Screens.clearSentSms();
+        Screens.waitForBackgroundWork();
+        return text;
     }
 
     /** This host's rows of the type, each as data1|data2|...|data9. */
@@ -140,7 +153,7 @@ public class SettingsPagesTest {
     }
 
     /** Opens the zone list page, taps a zone, and returns to the list after sending. */
-    private ListView zoneList(MainActivity page) {
+    private static ListView zoneList(MainActivity page) {
         Screens.idle();
         return page.findViewById(android.R.id.list);
     }
@@ -293,6 +306,9 @@ public class SettingsPagesTest {
         type(page, R.id.sms_number2, "8765");
         send(page, "1234305678#318765#");
         waitForRows(13, "5678|8765|||||||");
+        // Sent again from the same page, the new setup password leads and the row is updated.
+        send(page, "8765305678#318765#");
+        assertEquals("5678|8765|||||||", rows(13));
         page = openPage(15);
         send(page, "8765830#");
     }
@@ -374,5 +390,60 @@ public class SettingsPagesTest {
         choose(page, R.id.smart_socket_four_sp, 1);
         send(page, "12348705083012" + "99#");
         waitForRows(19, "99|4|9|31|1|1|||");
+    }
+
+    /** One page of each kind: the zone pages open their first zone. */
+    private static final int[] PAGES = { 0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 13, 14, 15, 16, 17, 18, 19 };
+
+    /** Opens the page ready to send: on its first zone, or with a valid wireless code. */
+    private static MainActivity readyPage(HostDetailFragmentActivity host, int type) {
+        MainActivity page = openPage(host, type);
+        if (type >= 2 && type <= 4) {
+            Screens.tapRow(zoneList(page), 0);
+        } else if (type == 14) {
+            type(page, R.id.wireless_code_enc, "4321");
+        }
+        return page;
+    }
+
+    @Test
+    public void sendingTwiceFromOnePageKeepsOneRow() {
+        for (int type : PAGES) {
+            // The date page loads no row, so each of its sends stores a row of its own.
+            if (type != 9) {
+                MainActivity page = readyPage(mHost, type);
+                sendTo(page, "5550142");
+                sendTo(page, "5550142");
+                assertEquals("page " + type, 1, rows(type).split(",").length);
+            }
+        }
+    }
+
+    @Test
+    public void withSmsDeniedNoPageStoresItsSettings() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SEND_SMS);
+        for (int type : PAGES) {
+            MainActivity page = readyPage(mHost, type);
+            Screens.click(page.findViewById(R.id.btn_top_right));
+            Screens.click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+            Screens.waitForBackgroundWork();
+            assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+            assertEquals("page " + type, "", rows(type));
+        }
+    }
+
+    @Test
+    public void pagesOfTwoHostsOpenAtOnceSendTheirOwnPassword() {
+        long shed = Screens.addHost("Shed", "5550143");
+        Screens.insert(HostDetailTable.CONTENT_URI, "host_id", shed, "type", 13, "data1", "4321", "data2", "8765");
+        for (int type : PAGES) {
+            // Fresh host screens, so each settings list takes its own host's passwords.
+            HostDetailFragmentActivity garageScreen = HostScreenTest.openHost(2, 0);
+            HostDetailFragmentActivity shedScreen = HostScreenTest.openHost(2, 1);
+            MainActivity garagePage = readyPage(garageScreen, type);
+            readyPage(shedScreen, type);
+            String sms = sendTo(garagePage, "5550142");
+            assertTrue("page " + type + ": " + sms, sms.startsWith("1234"));
+        }
     }
 }
