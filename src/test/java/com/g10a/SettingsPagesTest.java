@@ -60,16 +60,16 @@ public class SettingsPagesTest {
 
     /** Top-right button, then OK in the confirm dialog; waits for the SMS. */
     private static void send(MainActivity page, String expectedSms) {
-        assertEquals(expectedSms, sendTo(page, "5550142"));
+        assertEquals(expectedSms, sendForText(page));
     }
 
-    /** Sends as above to the phone and returns the text, once the page's saving is done. */
-    private static String sendTo(MainActivity page, String phone) {
+    /** Sends as above to the host's phone and returns the text, once the page's saving is done. */
+    private static String sendForText(MainActivity page) {
         Screens.click(page.findViewById(R.id.btn_top_right));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         Screens.click(confirm.getButton(AlertDialog.BUTTON_POSITIVE));
         Screens.waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
-        assertEquals(phone, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("5550142", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         String text = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
         Screens.clearSentSms();
         Screens.waitForBackgroundWork();
@@ -412,8 +412,8 @@ public class SettingsPagesTest {
             // The date page loads no row, so each of its sends stores a row of its own.
             if (type != 9) {
                 MainActivity page = readyPage(mHost, type);
-                sendTo(page, "5550142");
-                sendTo(page, "5550142");
+                sendForText(page);
+                sendForText(page);
                 assertEquals("page " + type, 1, rows(type).split(",").length);
             }
         }
@@ -442,7 +442,7 @@ public class SettingsPagesTest {
             HostDetailFragmentActivity shedScreen = HostScreenTest.openHost(2, 1);
             MainActivity garagePage = readyPage(garageScreen, type);
             readyPage(shedScreen, type);
-            String sms = sendTo(garagePage, "5550142");
+            String sms = sendForText(garagePage);
             assertTrue("page " + type + ": " + sms, sms.startsWith("1234"));
         }
     }
