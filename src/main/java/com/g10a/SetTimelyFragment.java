@@ -345,8 +345,6 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
      */
     private String createSMS() {
         StringBuilder builder = new StringBuilder(0);
-        // PREFIX_TIMELY is static and is replaced by every newInstance call, so this uses the sPwd
-        // of the most recently created fragment.
         builder.append(PREFIX_TIMELY);
         builder.append(mType == 10 ? PREFIX_TIMELY_ARM1 : PREFIX_TIMELY_DISARM1);
         builder.append(getSpinnerLabel(mSpinnersSelectIndexs[0]));
