@@ -111,23 +111,23 @@ public class ArmLogListFragment extends ListFragment
     private ViewHolder getTypeRes(int type) {
         ViewHolder holder = new ViewHolder();
         switch (type) {
-        case 1:
+        case HostDetailFragmentActivity.DIALOG_ARM:
             holder.textRes = R.string.arm;
             holder.iconRes = R.drawable.arm;
             break;
-        case 2:
+        case HostDetailFragmentActivity.DIALOG_HOME_ARM:
             holder.textRes = R.string.home_arm;
             holder.iconRes = R.drawable.home;
             break;
-        case 3:
+        case HostDetailFragmentActivity.DIALOG_DIS_ARM:
             holder.textRes = R.string.dis_arm;
             holder.iconRes = R.drawable.disarm;
             break;
-        case 4:
+        case HostDetailFragmentActivity.DIALOG_STATUS:
             holder.textRes = R.string.status;
             holder.iconRes = R.drawable.status;
             break;
-        case 5:
+        case HostDetailFragmentActivity.DIALOG_INTERCOM:
             holder.textRes = R.string.intercom;
             holder.iconRes = R.drawable.intercom;
             break;

@@ -97,7 +97,7 @@ public class ConfirmLockFragment extends Fragment {
     			FragmentTransaction transaction = manager.beginTransaction();
     			transaction.add(R.id.simple_fragment, hostListFragment, "frg_host_list");
     			transaction.commit();
-    			mHandler.sendEmptyMessage(1);
+    			mHandler.sendEmptyMessage(HostMainActivity.MSG_SHOW_MAIN);
     		} else {
     			// A wrong pattern stays on screen for WRONG_PATTERN_CLEAR_TIMEOUT_MS (1000 ms)
     			// before it is cleared.

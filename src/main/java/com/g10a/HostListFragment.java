@@ -100,8 +100,8 @@ public class HostListFragment extends ListFragment implements
 				Uri uri = ContentUris.withAppendedId(
 						MainTable.CONTENT_ID_URI_BASE, info.id);
 				getActivity().getContentResolver().delete(uri, null, null);
-				// Message 3 is sent only after a delete has been issued.
-				mHandler.obtainMessage(3)
+				// MSG_DEL_RELOAD is sent only after a delete has been issued.
+				mHandler.obtainMessage(HostMainActivity.MSG_DEL_RELOAD)
 						.sendToTarget();
 			}
 
@@ -131,7 +131,7 @@ public class HostListFragment extends ListFragment implements
 		info.host = host;
 		info.phone = phone;
 		if (isEditMode) {
-			mHandler.obtainMessage(2, info).sendToTarget();
+			mHandler.obtainMessage(HostMainActivity.MSG_EDIT, info).sendToTarget();
 		} else {
 			Intent it = new Intent();
 			it.setAction(Intent.ACTION_VIEW);

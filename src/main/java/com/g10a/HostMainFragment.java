@@ -65,23 +65,23 @@ public class HostMainFragment extends Fragment
         int num = 0;
         switch (id) {
             case R.id.main_arm: 
-                num = 1;
+                num = HostDetailFragmentActivity.DIALOG_ARM;
                 break;
 
             case R.id.main_home_arm: 
-                num = 2;
+                num = HostDetailFragmentActivity.DIALOG_HOME_ARM;
                 break;
 
             case R.id.main_dis_arm: 
-                num = 3;
+                num = HostDetailFragmentActivity.DIALOG_DIS_ARM;
                 break;
 
             case R.id.main_status: 
-                num = 4;
+                num = HostDetailFragmentActivity.DIALOG_STATUS;
                 break;
 
             case R.id.main_intercom: 
-                num = 5;
+                num = HostDetailFragmentActivity.DIALOG_INTERCOM;
                 break;
 
             default: 
