@@ -169,7 +169,7 @@ public class AdemcoContactFragment extends Fragment
                                                              Long.valueOf(others[0]));
                         cr.update(uri, values, null, null);
                     } else {
-                        values.put("type", 6);
+                        values.put("type", HostDetailAdpter.ADEMCO_CONTACT);
                         values.put("host_id", mHostInfo.id);
                         updateHostInfoByCusor(mHostInfo, cr.query(
                                 cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
@@ -260,12 +260,12 @@ public class AdemcoContactFragment extends Fragment
 
             @Override
             protected void onPreExecute() {
-                getActivity().showDialog(1001);
+                getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
             }
 
             @Override
             protected void onPostExecute(Void v) {
-                getActivity().dismissDialog(1001);
+                getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
             }
         }
             .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);

@@ -123,7 +123,7 @@ public class ChangePwdFragment extends Fragment implements HostDetailSettingsAct
 					// host's sPwd then build their prefix from the new setup password.
 					HostDetailFragment.mOpPwd = mHostInfo.oPwd = getText(mPwd1);
 					PREFIX_BASE = HostDetailFragment.mSetupPwd = mHostInfo.sPwd = getText(mPwd2);
-					values.put("type", 13);
+					values.put("type", HostDetailAdpter.CHANGE_PASSWORD);
 					values.put("host_id", mHostInfo.id);
 					// item[0] is the _id of the stored row, so that row is updated. Without a
 					// stored row, a new one is inserted with the same values and read back.
@@ -234,11 +234,11 @@ public class ChangePwdFragment extends Fragment implements HostDetailSettingsAct
 			}
 			@Override
 			protected void onPreExecute() {
-				getActivity().showDialog(1001);
+				getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
 			}
 			@Override
 			protected void onPostExecute(Void result) {
-				getActivity().dismissDialog(1001);
+				getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
 			}
 			
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void [])null);

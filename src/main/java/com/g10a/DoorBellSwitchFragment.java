@@ -110,7 +110,7 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 						Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE, Long.valueOf(item[0]));
 						contentResolver.update(uri, values, null, null);
 					} else {
-						values.put("type", 18);
+						values.put("type", HostDetailAdpter.DOORBELL_SWITCH_SETTING);
 						values.put("host_id", mHostInfo.id);
 						updateHostInfoByCusor(mHostInfo, contentResolver.query(contentResolver.insert(
 								HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
@@ -172,11 +172,11 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 			}
 			@Override
 			protected void onPreExecute() {
-				getActivity().showDialog(1001);
+				getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
 			}
 			@Override
 			protected void onPostExecute(Void result) {
-				getActivity().dismissDialog(1001);
+				getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
 			}
 			
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void [])null);

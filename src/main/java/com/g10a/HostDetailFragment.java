@@ -69,12 +69,12 @@ public class HostDetailFragment extends ListFragment {
 		// The row's tag must be a HostDetailAdpter.ViewHolder; its type becomes the
 		// "settings_type" extra.
 		HostDetailAdpter.ViewHolder holder = (HostDetailAdpter.ViewHolder) v.getTag();
-		it.putExtra("settings_type", holder.type);
+		it.putExtra(HostDetailAdpter.KEY_SETTINGS_TYPE, holder.type);
 		// The package-visible statics are copied back onto the host just before sending, so the
 		// extra carries their current values.
 		mHostInfo.sPwd = mSetupPwd;
 		mHostInfo.oPwd = mOpPwd;
-		it.putExtra("host_info", mHostInfo);
+		it.putExtra(HostDetailAdpter.KEY_HOST_INFO, mHostInfo);
 		startActivity(it);
 	}
 }

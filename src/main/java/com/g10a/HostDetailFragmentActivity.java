@@ -147,7 +147,7 @@ public class HostDetailFragmentActivity extends BaseFragmentActivity {
 						ChangePwdFragment.PROJECTION,
 						"host_id=? AND type=?",
 						new String[] { String.valueOf(id),
-								String.valueOf(13) },
+								String.valueOf(HostDetailAdpter.CHANGE_PASSWORD) },
 						null);
 
 				String sPwd = "", oPwd = "";
@@ -238,17 +238,17 @@ public class HostDetailFragmentActivity extends BaseFragmentActivity {
 	 */
 	private void updateIndicator(int position) {
 		switch (position) {
-		case 0:
+		case FragmentAdapter.TAB_MAIN:
 			mIndicator1.setImageResource(R.drawable.indicators1);
 			mIndicator2.setImageResource(R.drawable.indicator2);
 			mIndicator3.setImageResource(R.drawable.indicator3);
 			break;
-		case 1:
+		case FragmentAdapter.TAB_LOG:
 			mIndicator1.setImageResource(R.drawable.indicator1);
 			mIndicator2.setImageResource(R.drawable.indicators2);
 			mIndicator3.setImageResource(R.drawable.indicator3);
 			break;
-		case 2:
+		case FragmentAdapter.TAB_DETAIL:
 			mIndicator1.setImageResource(R.drawable.indicator1);
 			mIndicator2.setImageResource(R.drawable.indicator2);
 			mIndicator3.setImageResource(R.drawable.indicators3);

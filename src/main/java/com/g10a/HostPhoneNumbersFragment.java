@@ -164,7 +164,7 @@ public class HostPhoneNumbersFragment extends Fragment implements
 				values.put("data6",
 						getText(mPhoneNO6));
 				if (mHostInfo != null) {
-					values.put("type", 0);
+					values.put("type", HostDetailAdpter.PHONE_NUMBERS);
 					values.put("host_id", mHostInfo.id);
 					if (mHostInfo.otherColumns != null) {
 						String[] items = mHostInfo.otherColumns.getItems();
@@ -282,12 +282,12 @@ public class HostPhoneNumbersFragment extends Fragment implements
 
 			@Override
 			protected void onPreExecute() {
-				getActivity().showDialog(1001);			// 更新界面
+				getActivity().showDialog(MainActivity.DIALOG_PROGRESS);			// 更新界面
 			}
 			
 			@Override
 			protected void onPostExecute(Void result) {
-				getActivity().dismissDialog(1001);		// 通知完成
+				getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);		// 通知完成
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}

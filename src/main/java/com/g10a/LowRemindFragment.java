@@ -118,7 +118,7 @@ public class LowRemindFragment extends Fragment implements HostDetailSettingsAct
                         // With no row loaded yet, a new row is inserted keyed by host_id and type,
                         // the same pair that SELECTION filters on, and read back so the next send
                         // updates it.
-                        values.put("type", 15);
+                        values.put("type", HostDetailAdpter.LOW_REMIND);
                         values.put("host_id", mHostInfo.id);
                         updateHostInfoByCusor(mHostInfo, resolver.query(
                                 resolver.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
@@ -179,12 +179,12 @@ public class LowRemindFragment extends Fragment implements HostDetailSettingsAct
             protected void onPreExecute() {
                 // The dialog shown here is dismissed in onPostExecute once the background work
                 // returns.
-                getActivity().showDialog(1001);
+                getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                getActivity().dismissDialog(1001);
+                getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     }

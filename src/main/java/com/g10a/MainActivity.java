@@ -69,9 +69,9 @@ public class MainActivity extends BaseActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			mUri = intent.getData();
-			mType = intent.getIntExtra("settings_type", 0);
+			mType = intent.getIntExtra(HostDetailAdpter.KEY_SETTINGS_TYPE, 0);
 			// Every loaded type needs host_info, since getQueryParams reads its id.
-			mHostInfo = (HostInfo) intent.getParcelableExtra("host_info");
+			mHostInfo = (HostInfo) intent.getParcelableExtra(HostDetailAdpter.KEY_HOST_INFO);
 		}
 
 		mTopBarLeftBtn = (TextView) findViewById(R.id.btn_top_left);
@@ -100,27 +100,27 @@ public class MainActivity extends BaseActivity implements
 		mHostInfo = hostInfo;
 		switch (type) {
 		// 下面情况：type对应为Loader id
-		case 0:
-		case 1:
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7:
-		case 8:
-		case 10:
-		case 11:
-		case 12:
-		case 13:
-		case 14:
-		case 15:
-		case 16:
-		case 17:
-		case 18:
-		case 19:
+		case HostDetailAdpter.PHONE_NUMBERS:
+		case HostDetailAdpter.SMS_NUMBERS:
+		case HostDetailAdpter.CHANGE_ZONE_NAME:
+		case HostDetailAdpter.CHANGE_ZONE_VOICE:
+		case HostDetailAdpter.CHANGE_ZONE_ATTRIBUTE:
+		case HostDetailAdpter.VOICE_REC_ADDRESS:
+		case HostDetailAdpter.ADEMCO_CONTACT:
+		case HostDetailAdpter.SET_ARM_DELAY_TIME:
+		case HostDetailAdpter.SET_ALARM_DELAY_TIME:
+		case HostDetailAdpter.SET_TIMELY_ARM:
+		case HostDetailAdpter.SET_TIMELY_DISARM:
+		case HostDetailAdpter.ALARMING_SIREN_DURATION:
+		case HostDetailAdpter.CHANGE_PASSWORD:
+		case HostDetailAdpter.OTHER_FUNCTIONS:
+		case HostDetailAdpter.LOW_REMIND:
+		case HostDetailAdpter.RING_COUNT_SETTING:
+		case HostDetailAdpter.PSTN_MODE_SETTING:
+		case HostDetailAdpter.DOORBELL_SWITCH_SETTING:
+		case HostDetailAdpter.SMART_SOCKET:
 			Bundle bundle = new Bundle();
-			bundle.putParcelable("host_info", hostInfo);
+			bundle.putParcelable(HostDetailAdpter.KEY_HOST_INFO, hostInfo);
 			// After returning from an editor, initLoader would hand back the loader already held
 			// for this id along with its old data. restartLoader forces a fresh query so the edit
 			// shows. The flag is cleared only after this choice is made.
@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements
 			break;
 		// Date and time has no rows to load. Its fragment is built at once with a null cursor, and
 		// no loader ever runs for id 9.
-		case 9: // SystemDateTimeFragment:
+		case HostDetailAdpter.SYSTEM_DATE_TIME: // SystemDateTimeFragment:
 			addFragmentToStack(type, null);
 			mSubFragment = false;
 			break;
@@ -167,25 +167,25 @@ public class MainActivity extends BaseActivity implements
 
 			// Type 5 is not validated here; it goes straight to the confirmation dialog.
 			switch (mType) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 13:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
+			case HostDetailAdpter.PHONE_NUMBERS:
+			case HostDetailAdpter.SMS_NUMBERS:
+			case HostDetailAdpter.CHANGE_ZONE_NAME:
+			case HostDetailAdpter.CHANGE_ZONE_VOICE:
+			case HostDetailAdpter.CHANGE_ZONE_ATTRIBUTE:
+			case HostDetailAdpter.ADEMCO_CONTACT:
+			case HostDetailAdpter.SET_ARM_DELAY_TIME:
+			case HostDetailAdpter.SET_ALARM_DELAY_TIME:
+			case HostDetailAdpter.SYSTEM_DATE_TIME:
+			case HostDetailAdpter.SET_TIMELY_ARM:
+			case HostDetailAdpter.SET_TIMELY_DISARM:
+			case HostDetailAdpter.ALARMING_SIREN_DURATION:
+			case HostDetailAdpter.CHANGE_PASSWORD:
+			case HostDetailAdpter.OTHER_FUNCTIONS:
+			case HostDetailAdpter.LOW_REMIND:
+			case HostDetailAdpter.RING_COUNT_SETTING:
+			case HostDetailAdpter.PSTN_MODE_SETTING:
+			case HostDetailAdpter.DOORBELL_SWITCH_SETTING:
+			case HostDetailAdpter.SMART_SOCKET:
 				if (mAction != null) {
 					// check() returns -1 when the input is valid. Any other value is a string
 					// resource id, passed on as the dialog id so that onCreateDialog shows it as
@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements
 				showDialog(mType);
 				break;
 
-			case 5:
+			case HostDetailAdpter.VOICE_REC_ADDRESS:
 				if (mCurrentFragment != null
 						&& mCurrentFragment instanceof VoiceRecAddressFragment) {
 					((VoiceRecAddressFragment) mCurrentFragment)
@@ -237,69 +237,69 @@ public class MainActivity extends BaseActivity implements
 	private QueryParams getQueryParams(int type, HostInfo hostInfo) {
 		QueryParams queryParams = new QueryParams();
 		switch (type) {
-		case 0:
+		case HostDetailAdpter.PHONE_NUMBERS:
 			queryParams.projection = HostPhoneNumbersFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(0) };
+					String.valueOf(HostDetailAdpter.PHONE_NUMBERS) };
 			break;
-		case 1:
+		case HostDetailAdpter.SMS_NUMBERS:
 			queryParams.projection = HostSmsNumbersFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(1) };
+					String.valueOf(HostDetailAdpter.SMS_NUMBERS) };
 			break;
-		case 2:
+		case HostDetailAdpter.CHANGE_ZONE_NAME:
 			queryParams.projection = HostZoneListFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(2) };
+					String.valueOf(HostDetailAdpter.CHANGE_ZONE_NAME) };
 			break;
 
-		case 3:
+		case HostDetailAdpter.CHANGE_ZONE_VOICE:
 			queryParams.projection = ZoneVoiceListFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(3) };
+					String.valueOf(HostDetailAdpter.CHANGE_ZONE_VOICE) };
 			break;
 
-		case 4:
+		case HostDetailAdpter.CHANGE_ZONE_ATTRIBUTE:
 			queryParams.projection = ZoneAttrsListFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(4) };
+					String.valueOf(HostDetailAdpter.CHANGE_ZONE_ATTRIBUTE) };
 			break;
 
-		case 5:
+		case HostDetailAdpter.VOICE_REC_ADDRESS:
 			queryParams.projection = VoiceRecAddressFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(5) };
+					String.valueOf(HostDetailAdpter.VOICE_REC_ADDRESS) };
 			break;
-		case 6:
+		case HostDetailAdpter.ADEMCO_CONTACT:
 			queryParams.projection = AdemcoContactFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(6) };
+					String.valueOf(HostDetailAdpter.ADEMCO_CONTACT) };
 			break;
-		case 7:
-		case 8:
-		case 12:
+		case HostDetailAdpter.SET_ARM_DELAY_TIME:
+		case HostDetailAdpter.SET_ALARM_DELAY_TIME:
+		case HostDetailAdpter.ALARMING_SIREN_DURATION:
 			queryParams.projection = SetDelayTimeFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id), String.valueOf(type) };
 			break;
 
-		case 10:
-		case 11:
+		case HostDetailAdpter.SET_TIMELY_ARM:
+		case HostDetailAdpter.SET_TIMELY_DISARM:
 			queryParams.projection = SetTimelyFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
@@ -307,57 +307,57 @@ public class MainActivity extends BaseActivity implements
 
 			break;
 
-		case 13:
+		case HostDetailAdpter.CHANGE_PASSWORD:
 			queryParams.projection = ChangePwdFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id), String.valueOf(type) };
 			break;
 
-		case 14:
+		case HostDetailAdpter.OTHER_FUNCTIONS:
 			queryParams.projection = OtherFunFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id), String.valueOf(type) };
 			break;
 
-		case 15:
+		case HostDetailAdpter.LOW_REMIND:
 			queryParams.projection = LowRemindFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(15) };
+					String.valueOf(HostDetailAdpter.LOW_REMIND) };
 			break;
 
-		case 16:
+		case HostDetailAdpter.RING_COUNT_SETTING:
 			queryParams.projection = RingCountSettingFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(16) };
+					String.valueOf(HostDetailAdpter.RING_COUNT_SETTING) };
 			break;
 
-		case 17:
+		case HostDetailAdpter.PSTN_MODE_SETTING:
 			queryParams.projection = PSTNModeSetting.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(17) };
+					String.valueOf(HostDetailAdpter.PSTN_MODE_SETTING) };
 			break;
 
-		case 18:
+		case HostDetailAdpter.DOORBELL_SWITCH_SETTING:
 			queryParams.projection = DoorBellSwitchFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(18) };
+					String.valueOf(HostDetailAdpter.DOORBELL_SWITCH_SETTING) };
 			break;
-		case 19:
+		case HostDetailAdpter.SMART_SOCKET:
 			queryParams.projection = SmartSocketFragment.PROJECTION;
 			queryParams.selection = "host_id=? AND type=?";
 			queryParams.selectionArgs = new String[] {
 					String.valueOf(hostInfo.id),
-					String.valueOf(19) };
+					String.valueOf(HostDetailAdpter.SMART_SOCKET) };
 			break;
 
 		}
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements
 		mType = type;
 
 		switch (type) {
-		case 0:
+		case HostDetailAdpter.PHONE_NUMBERS:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = HostPhoneNumbersFragment.updateHostInfoByCusor(
 					mHostInfo, cursor);
@@ -389,30 +389,30 @@ public class MainActivity extends BaseActivity implements
 			mAction = (HostPhoneNumbersFragment) mCurrentFragment;
 			break;
 
-		case 1:
+		case HostDetailAdpter.SMS_NUMBERS:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = HostSmsNumbersFragment.updateHostInfoByCusor(mHostInfo,
 					cursor);
 			mCurrentFragment = HostSmsNumbersFragment.newInstance(mHostInfo);
 			mAction = (HostSmsNumbersFragment) mCurrentFragment;
 			break;
-		case 2:
+		case HostDetailAdpter.CHANGE_ZONE_NAME:
 			mTopBarRightBtn.setVisibility(View.INVISIBLE);
 			mCurrentFragment = HostZoneListFragment.newInstance(HostZoneListFragment
 					.updateHostInfoByCusor(mHostInfo, cursor));
 			break;
-		case 3:
+		case HostDetailAdpter.CHANGE_ZONE_VOICE:
 			mTopBarRightBtn.setVisibility(View.INVISIBLE);
 			mCurrentFragment = ZoneVoiceListFragment.newInstance(ZoneVoiceListFragment
 					.updateHostInfoByCusor(mHostInfo, cursor));
 			break;
-		case 4:
+		case HostDetailAdpter.CHANGE_ZONE_ATTRIBUTE:
 			mTopBarRightBtn.setVisibility(View.INVISIBLE);
 			mCurrentFragment = ZoneAttrsListFragment.newInstance(ZoneAttrsListFragment
 					.updateHostInfoByCusor(mHostInfo, cursor));
 			break;
 
-		case 5:
+		case HostDetailAdpter.VOICE_REC_ADDRESS:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = VoiceRecAddressFragment.updateHostInfoByCusor(
 					mHostInfo, cursor);
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements
 			mAction = (VoiceRecAddressFragment) mCurrentFragment;
 			break;
 
-		case 6:
+		case HostDetailAdpter.ADEMCO_CONTACT:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = AdemcoContactFragment.updateHostInfoByCusor(mHostInfo,
 					cursor);
@@ -428,9 +428,9 @@ public class MainActivity extends BaseActivity implements
 			mAction = (AdemcoContactFragment) mCurrentFragment;
 			break;
 
-		case 7:
-		case 8:
-		case 12:
+		case HostDetailAdpter.SET_ARM_DELAY_TIME:
+		case HostDetailAdpter.SET_ALARM_DELAY_TIME:
+		case HostDetailAdpter.ALARMING_SIREN_DURATION:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = SetDelayTimeFragment.updateHostInfoByCusor(mHostInfo,
 					cursor);
@@ -438,14 +438,14 @@ public class MainActivity extends BaseActivity implements
 			mAction = (SetDelayTimeFragment) mCurrentFragment;
 			break;
 
-		case 9:
+		case HostDetailAdpter.SYSTEM_DATE_TIME:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mCurrentFragment = SystemDateTimeFragment.newInstance(mHostInfo);
 			mAction = (SystemDateTimeFragment) mCurrentFragment;
 			break;
 
-		case 10:
-		case 11:
+		case HostDetailAdpter.SET_TIMELY_ARM:
+		case HostDetailAdpter.SET_TIMELY_DISARM:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = SetTimelyFragment
 					.updateHostInfoByCusor(mHostInfo, cursor);
@@ -453,21 +453,21 @@ public class MainActivity extends BaseActivity implements
 			mAction = (SetTimelyFragment) mCurrentFragment;
 			break;
 
-		case 13:
+		case HostDetailAdpter.CHANGE_PASSWORD:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = ChangePwdFragment.updateHostInfoByCusor(mHostInfo,
 					cursor);
 			mCurrentFragment = ChangePwdFragment.newInstance(mHostInfo);
 			mAction = (ChangePwdFragment) mCurrentFragment;
 			break;
-		case 14:
+		case HostDetailAdpter.OTHER_FUNCTIONS:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = OtherFunFragment.updateHostInfoByCusor(mHostInfo,
 					cursor);
 			mCurrentFragment = OtherFunFragment.newInstance(mHostInfo);
 			mAction = (OtherFunFragment) mCurrentFragment;
 			break;
-		case 15:
+		case HostDetailAdpter.LOW_REMIND:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = LowRemindFragment
 					.updateHostInfoByCusor(mHostInfo, cursor);
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity implements
 			mAction = (LowRemindFragment) mCurrentFragment;
 			break;
 
-		case 16:
+		case HostDetailAdpter.RING_COUNT_SETTING:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = RingCountSettingFragment.updateHostInfoByCusor(
 					mHostInfo, cursor);
@@ -483,14 +483,14 @@ public class MainActivity extends BaseActivity implements
 			mAction = (RingCountSettingFragment) mCurrentFragment;
 			break;
 
-		case 17:
+		case HostDetailAdpter.PSTN_MODE_SETTING:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = PSTNModeSetting.updateHostInfoByCusor(mHostInfo, cursor);
 			mCurrentFragment = PSTNModeSetting.newInstance(mHostInfo);
 			mAction = (PSTNModeSetting) mCurrentFragment;
 			break;
 
-		case 18:
+		case HostDetailAdpter.DOORBELL_SWITCH_SETTING:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = DoorBellSwitchFragment.updateHostInfoByCusor(mHostInfo,
 					cursor);
@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity implements
 			mAction = (DoorBellSwitchFragment) mCurrentFragment;
 			break;
 
-		case 19:
+		case HostDetailAdpter.SMART_SOCKET:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mHostInfo = SmartSocketFragment.updateHostInfoByCusor(mHostInfo,
 					cursor);
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements
 		mCurrentFragment = null;
 
 		switch (mType) {
-		case 2:
+		case HostDetailAdpter.CHANGE_ZONE_NAME:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			// The password is read from the current mHostInfo before it is replaced by the row's
 			// hostInfo. The same order holds in every case below.
@@ -535,7 +535,7 @@ public class MainActivity extends BaseActivity implements
 			mAction = (ZoneNameEditorFragment) mCurrentFragment;
 			break;
 
-		case 3:
+		case HostDetailAdpter.CHANGE_ZONE_VOICE:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mCurrentFragment = ZoneVoiceRecordingFragment.newInstance(
 					mHostInfo.sPwd, hostInfo, column);
@@ -543,7 +543,7 @@ public class MainActivity extends BaseActivity implements
 			mAction = (ZoneVoiceRecordingFragment) mCurrentFragment;
 			break;
 
-		case 4:
+		case HostDetailAdpter.CHANGE_ZONE_ATTRIBUTE:
 			mTopBarRightBtn.setVisibility(View.VISIBLE);
 			mCurrentFragment = ZoneAttrsFragment.newInstance(mHostInfo.sPwd,
 					hostInfo, column);
@@ -591,81 +591,81 @@ public class MainActivity extends BaseActivity implements
 						}).setMessage(id).create();
 			}
 			switch (id) {
-			case 0:
+			case HostDetailAdpter.PHONE_NUMBERS:
 				title = getString(R.string.phone_numbers);
 				break;
-			case 1:
+			case HostDetailAdpter.SMS_NUMBERS:
 				title = getString(R.string.sms_numbers);
 				break;
-			case 2:
+			case HostDetailAdpter.CHANGE_ZONE_NAME:
 				// column is stored zero-based by addSubFragment and shown one-based, so column 0
 				// appears as 1.
 				title = getString(R.string.zone_name_label,
 						mOtherColumnIndex + 1);
 				break;
-			case 3:
+			case HostDetailAdpter.CHANGE_ZONE_VOICE:
 				title = getString(R.string.zone_voice_label,
 						mOtherColumnIndex + 1);
 				break;
-			case 4:
+			case HostDetailAdpter.CHANGE_ZONE_ATTRIBUTE:
 				title = getString(R.string.zone_attrs, mOtherColumnIndex + 1);
 				break;
 
-			case 5:
+			case HostDetailAdpter.VOICE_REC_ADDRESS:
 				title = getString(R.string.voice_rec_address);
 				break;
 
-			case 6:
+			case HostDetailAdpter.ADEMCO_CONTACT:
 				title = getString(R.string.ademco_contact);
 				break;
 
-			case 7:
+			case HostDetailAdpter.SET_ARM_DELAY_TIME:
 				title = getString(R.string.set_arm_delay_time);
 				break;
 
-			case 8:
+			case HostDetailAdpter.SET_ALARM_DELAY_TIME:
 				title = getString(R.string.set_alarm_delay_time);
 				break;
 
-			case 9:
+			case HostDetailAdpter.SYSTEM_DATE_TIME:
 				title = getString(R.string.system_date_time);
 				break;
 
-			case 10:
+			case HostDetailAdpter.SET_TIMELY_ARM:
 				title = getString(R.string.set_timely_arm);
 				break;
 
-			case 11:
+			case HostDetailAdpter.SET_TIMELY_DISARM:
 				title = getString(R.string.set_timely_disarm);
 				break;
 
-			case 12:
+			case HostDetailAdpter.ALARMING_SIREN_DURATION:
 				title = getString(R.string.alarming_siren_duration);
 				break;
-			case 13:
+			case HostDetailAdpter.CHANGE_PASSWORD:
 				title = getString(R.string.change_password);
 				break;
 
-			case 14:
+			case HostDetailAdpter.OTHER_FUNCTIONS:
 				title = getString(R.string.other_functions);
 				break;
 
-			case 15:
+			case HostDetailAdpter.LOW_REMIND:
 				title = getString(R.string.low_remind);
 				break;
 
-			case 16:
+			case HostDetailAdpter.RING_COUNT_SETTING:
 				title = getString(R.string.ring_count_setting);
 				break;
 
-			case 17:
+			case HostDetailAdpter.PSTN_MODE_SETTING:
 				title = getString(R.string.pstn_mode_setting);
 				break;
 
-			case 18:
+			case HostDetailAdpter.DOORBELL_SWITCH_SETTING:
 				title = getString(R.string.doorbell_switch_setting);
 				break;
-			case 19:
+			case HostDetailAdpter.SMART_SOCKET:
 				title = getString(R.string.smart_socket);
 				break;
 
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity implements
 							});
 			// The voice address dialog shows the fragment's own input view in place of the
 			// confirmation text.
-			if (id == 5
+			if (id == HostDetailAdpter.VOICE_REC_ADDRESS
 					&& mCurrentFragment != null
 					&& mCurrentFragment instanceof VoiceRecAddressFragment) {
 				dialogBuilder
@@ -718,7 +718,7 @@ public class MainActivity extends BaseActivity implements
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// initFragment always puts host_info into args; the loader id is the settings type.
-		HostInfo hostInfo = (HostInfo) args.getParcelable("host_info");
+		HostInfo hostInfo = (HostInfo) args.getParcelable(HostDetailAdpter.KEY_HOST_INFO);
 		QueryParams queryParams = getQueryParams(id, hostInfo);
 		return createLoader(queryParams);
 	}

@@ -154,7 +154,7 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 						Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE, Long.valueOf(items[0]));
 						cr.update(uri, values, null, null);
 					} else {
-						values.put("type", 14);
+						values.put("type", HostDetailAdpter.OTHER_FUNCTIONS);
 						values.put("host_id", mHostInfo.id);
 						updateHostInfoByCusor(mHostInfo, cr.query(
 								cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
@@ -258,12 +258,12 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 			protected void onPreExecute() {
 				// Shown here and dismissed in onPostExecute with the same id 1001; both must
 				// change together.
-				getActivity().showDialog(1001);
+				getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
-				getActivity().dismissDialog(1001);
+				getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
 			}
 
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);

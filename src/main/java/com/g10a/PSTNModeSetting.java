@@ -112,7 +112,7 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 						Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE, Long.valueOf(items[0]));
 						cr.update(uri, values, null, null);
 					} else {
-						values.put("type", 17);
+						values.put("type", HostDetailAdpter.PSTN_MODE_SETTING);
 						values.put("host_id", mHostInfo.id);
 						updateHostInfoByCusor(mHostInfo, cr.query(
 								cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
@@ -169,12 +169,12 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 
 			@Override
 			protected void onPreExecute() {
-				getActivity().showDialog(1001);
+				getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
-				getActivity().dismissDialog(1001);
+				getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}

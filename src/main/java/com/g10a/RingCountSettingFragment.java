@@ -127,7 +127,7 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 						Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE, Long.valueOf(items[0]));
 						cr.update(uri, values, null, null);
 					} else {
-						values.put("type", 16);
+						values.put("type", HostDetailAdpter.RING_COUNT_SETTING);
 						values.put("host_id", mHostInfo.id);
 						updateHostInfoByCusor(mHostInfo, cr.query(
 								cr.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
@@ -186,12 +186,12 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 
 			@Override
 			protected void onPreExecute() {
-				getActivity().showDialog(1001);
+				getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
-				getActivity().dismissDialog(1001);
+				getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}

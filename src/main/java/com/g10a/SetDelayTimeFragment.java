@@ -81,9 +81,9 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
         TextView title = (TextView) view.findViewById(R.id.set_delay_time_label);
         // Type 7 is the arm delay and 8 is the alarm delay. Any other type means siren duration,
         // and createSMS uses the same mapping.
-        if (mType == 7) {
+        if (mType == HostDetailAdpter.SET_ARM_DELAY_TIME) {
             title.setText(R.string.set_arm_delay_time_sub);
-        } else if (mType == 8) {
+        } else if (mType == HostDetailAdpter.SET_ALARM_DELAY_TIME) {
             title.setText(R.string.set_alarm_delay_time_sub);
         } else {
             title.setText(R.string.alarming_siren_duration);
@@ -175,9 +175,9 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
     private String createSMS() {
         String prefix = null;
         StringBuilder sb = new StringBuilder(0);
-        if (mType == 7) {
+        if (mType == HostDetailAdpter.SET_ARM_DELAY_TIME) {
             prefix = PREFIX_SET_ARM_DELAY_TIME;
-        } else if (mType == 8) {
+        } else if (mType == HostDetailAdpter.SET_ALARM_DELAY_TIME) {
             prefix = PREFIX_SET_ALARM_DELAY_TIME;
         } else {
             prefix = PREFIX_ALARMING_SIREN_DURATION;
@@ -224,12 +224,12 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
 
             @Override
             protected void onPreExecute() {
-                getActivity().showDialog(1001);
+                getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                getActivity().dismissDialog(1001);
+                getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
             }
         };
         sendSMSTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);

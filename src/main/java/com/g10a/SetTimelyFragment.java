@@ -111,7 +111,7 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
         mTimeWeekTwoET = (EditText) view.findViewById(R.id.time_week_two_et);
         mTimeWeekThreeET = (EditText) view.findViewById(R.id.time_week_three_et);
 
-        if (mType == 10) {
+        if (mType == HostDetailAdpter.SET_TIMELY_ARM) {
             String defen = getString(R.string.set_timely_arm);
             set_timely_label_1.setText(defen + " 1");
             set_timely_label_2.setText(defen + " 2");
@@ -346,19 +346,19 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
     private String createSMS() {
         StringBuilder builder = new StringBuilder(0);
         builder.append(PREFIX_TIMELY);
-        builder.append(mType == 10 ? PREFIX_TIMELY_ARM1 : PREFIX_TIMELY_DISARM1);
+        builder.append(mType == HostDetailAdpter.SET_TIMELY_ARM ? PREFIX_TIMELY_ARM1 : PREFIX_TIMELY_DISARM1);
         builder.append(getSpinnerLabel(mSpinnersSelectIndexs[0]));
         builder.append(getSpinnerLabel(mSpinnersSelectIndexs[1]));
         builder.append(getText(mTimeWeekOneET));
         builder.append(SEPARATOR);
 
-        builder.append(mType == 10 ? PREFIX_TIMELY_ARM2 : PREFIX_TIMELY_DISARM2);
+        builder.append(mType == HostDetailAdpter.SET_TIMELY_ARM ? PREFIX_TIMELY_ARM2 : PREFIX_TIMELY_DISARM2);
         builder.append(getSpinnerLabel(mSpinnersSelectIndexs[2]));
         builder.append(getSpinnerLabel(mSpinnersSelectIndexs[3]));
         builder.append(getText(mTimeWeekTwoET));
         builder.append(SEPARATOR);
 
-        builder.append(mType == 10 ? PREFIX_TIMELY_ARM3 : PREFIX_TIMELY_DISARM3);
+        builder.append(mType == HostDetailAdpter.SET_TIMELY_ARM ? PREFIX_TIMELY_ARM3 : PREFIX_TIMELY_DISARM3);
         builder.append(getSpinnerLabel(mSpinnersSelectIndexs[4]));
         builder.append(getSpinnerLabel(mSpinnersSelectIndexs[5]));
         builder.append(getText(mTimeWeekThreeET));
@@ -392,7 +392,7 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
             protected void onPreExecute() {
                 // Dialog 1001 stays up until onPostExecute. The SMS itself is sent from the
                 // permission callback.
-                getActivity().showDialog(1001);
+                getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
             }
 
             @Override
@@ -426,7 +426,7 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
 
             @Override
             protected void onPostExecute(Void result) {
-                getActivity().dismissDialog(1001);
+                getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
     }

@@ -294,7 +294,7 @@ public class SmartSocketFragment extends Fragment implements
 								Long.valueOf(temp[0]));
 						contentResolver.update(uri, values, null, null);
 					} else {
-						values.put("type", 19);
+						values.put("type", HostDetailAdpter.SMART_SOCKET);
 						values.put("host_id", mHostInfo.id);
 						updateHostInfoByCusor(mHostInfo, contentResolver.query(contentResolver.insert(
 								HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
@@ -385,13 +385,13 @@ public class SmartSocketFragment extends Fragment implements
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				getActivity().showDialog(1001);
+				getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				getActivity().dismissDialog(1001);
+				getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
 			}
 		};
 

@@ -104,7 +104,7 @@ public class SystemDateTimeFragment extends Fragment implements
 								Long.valueOf(temp[0]));
 						contentResolver.update(uri, values, null, null);
 					} else {
-						values.put("type", 9);
+						values.put("type", HostDetailAdpter.SYSTEM_DATE_TIME);
 						values.put("host_id", mHostInfo.id);
 						contentResolver.insert(HostDetailTable.CONTENT_URI,
 								values);
@@ -165,13 +165,13 @@ public class SystemDateTimeFragment extends Fragment implements
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				getActivity().showDialog(1001);
+				getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
 				super.onPostExecute(result);
-				getActivity().dismissDialog(1001);
+				getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
 			}
 		};
 

@@ -200,7 +200,7 @@ public class VoiceRecAddressFragment extends Fragment implements HostDetailSetti
                         resolver.update(uri, values, null, null);
                     } else {
                         // Insert, and read the row back so the next send updates it
-                        values.put("type", 5);
+                        values.put("type", HostDetailAdpter.VOICE_REC_ADDRESS);
                         values.put("host_id", mHostInfo.id);
                         updateHostInfoByCusor(mHostInfo, resolver.query(
                                 resolver.insert(HostDetailTable.CONTENT_URI, values), PROJECTION, null, null, null));
@@ -278,12 +278,12 @@ public class VoiceRecAddressFragment extends Fragment implements HostDetailSetti
 			@Override
 			protected void onPreExecute() {
 				// Runs on the UI thread; the same dialog id 1001 is dismissed in onPostExecute.
-				getActivity().showDialog(1001);
+				getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
-				getActivity().dismissDialog(1001);
+				getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}

@@ -245,7 +245,7 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
                     } else {
                         // Insert
                         values.put("type",
-                            4);
+                            HostDetailAdpter.CHANGE_ZONE_ATTRIBUTE);
                         values.put("host_id", mHostInfo.id);
                         // data1 holds the 0-based zone index.
                         values.put("data1", mIndex);
@@ -303,12 +303,12 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
 			@Override
 			protected void onPreExecute() {
 				// Runs on the UI thread; the same dialog id 1001 is dismissed in onPostExecute.
-				getActivity().showDialog(1001);
+				getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
 			}
 
 			@Override
 			protected void onPostExecute(Void result) {
-				getActivity().dismissDialog(1001);
+				getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	}

@@ -115,7 +115,7 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
                         values.put("host_id", mHostInfo.id);
                         // Type 2 rows carry the zone index in data1; the list loader uses data1 as
                         // the slot number.
-                        values.put("type", 2);
+                        values.put("type", HostDetailAdpter.CHANGE_ZONE_NAME);
                         values.put("data1", mIndex);
                         mHostInfo.otherColumns = HostZoneListFragment.updateHostInfoByCusor(mHostInfo,
                                 resolver.query(resolver.insert(HostDetailTable.CONTENT_URI, values),
@@ -210,12 +210,12 @@ public class ZoneNameEditorFragment extends Fragment implements HostDetailSettin
             @Override
             protected void onPreExecute() {
                 // The same dialog id must be used in showDialog and dismissDialog.
-                getActivity().showDialog(1001);
+                getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                getActivity().dismissDialog(1001);
+                getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
             }
 
         };

@@ -132,7 +132,7 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
                     } else {
                         // Type 3 rows carry the zone index in data1; the voice list uses it as the
                         // slot number.
-                        values.put("type", 3);
+                        values.put("type", HostDetailAdpter.CHANGE_ZONE_VOICE);
                         values.put("host_id", mHostInfo.id);
                         values.put("data1", mIndex);
                         values.put("data2", 1);
@@ -198,12 +198,12 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
             @Override
             protected void onPreExecute() {
                 // The same dialog id must be used in showDialog and dismissDialog.
-                getActivity().showDialog(1001);
+                getActivity().showDialog(MainActivity.DIALOG_PROGRESS);
             }
 
             @Override
             protected void onPostExecute(Void result) {
-                getActivity().dismissDialog(1001);
+                getActivity().dismissDialog(MainActivity.DIALOG_PROGRESS);
             }
         };
         sendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
