@@ -37,7 +37,7 @@ public class AdemcoContactFragment extends Fragment
     implements HostDetailSettingsAction {
     /**
      * Order matters. updateHostInfoByCusor fills otherColumns in this order, and onCreateView and
-     * saveAddress read slots 0 and 3 to 6 by position.
+     * saveHostSettings read slots 0 and 3 to 6 by position.
      */
     static final String[] PROJECTION = new String[] {
         "_id",
@@ -142,7 +142,7 @@ public class AdemcoContactFragment extends Fragment
      * 6 is inserted for this host and read back, so the next send updates it. Nothing is written
      * when mHostInfo is null.
      */
-    private void saveAddress(final int index) {
+    private void saveHostSettings(final int index) {
         if (mSaveSettingsTask != null) {
             mSaveSettingsTask.cancel(false);
         }
@@ -248,7 +248,7 @@ public class AdemcoContactFragment extends Fragment
                                      for (String text : smsManager.divideMessage(createSMS())) {
                                          smsManager.sendTextMessage(mHostInfo.phone, null, text, null, null);
                                      }
-                                     saveAddress(0);
+                                     saveHostSettings(0);
                                  }
 
                                  @Override

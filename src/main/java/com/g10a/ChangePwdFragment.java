@@ -47,10 +47,10 @@ public class ChangePwdFragment extends Fragment implements HostDetailSettingsAct
 	private AsyncTask<Void, Void, Void> mSaveSettingsTask;
 	
 	static ChangePwdFragment newInstance(HostInfo hostInfo) {
-		ChangePwdFragment changeZoneAttributeFragment = new ChangePwdFragment();
-		changeZoneAttributeFragment.mHostInfo = hostInfo;
-		changeZoneAttributeFragment.PREFIX_BASE = hostInfo.sPwd;
-		return changeZoneAttributeFragment;
+		ChangePwdFragment fragment = new ChangePwdFragment();
+		fragment.mHostInfo = hostInfo;
+		fragment.PREFIX_BASE = hostInfo.sPwd;
+		return fragment;
 	}
 	/**
 	 * Empty constructor as per the Fragment documentation

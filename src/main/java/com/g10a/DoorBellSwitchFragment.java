@@ -71,8 +71,8 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.door_bell_switch_fragment, container, false);
-		Spinner smartSocketSpn = (Spinner) view.findViewById(R.id.door_bell_switch_status);
-		smartSocketSpn.setOnItemSelectedListener(mOnItemSelectedListener);
+		Spinner doorBellSwitchSpn = (Spinner) view.findViewById(R.id.door_bell_switch_status);
+		doorBellSwitchSpn.setOnItemSelectedListener(mOnItemSelectedListener);
 		
 		if(null != mHostInfo && null != mHostInfo.otherColumns){
 			String[] items = mHostInfo.otherColumns.getItems();
@@ -80,13 +80,13 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 			// listener may only fire later.
 			int position = Utils.parseInt(items[3]);
 			mUploadDoorBellSwitchStatus = position;
-			smartSocketSpn.setSelection(position);
+			doorBellSwitchSpn.setSelection(position);
 		}
 		return view;
 	}
 	
 	private AsyncTask<Void, Void, Void> mSaveSettingsTask;
-	private void saveAddress(int settingsType){
+	private void saveHostSettings(int settingsType){
 		if(null != mSaveSettingsTask){
 			mSaveSettingsTask.cancel(false);
 		}
@@ -162,7 +162,7 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 		        		for (String text : divideMessage) {//应对短信内容过长
 		        			smsManager.sendTextMessage(mHostInfo.phone, null, text, null, null);
 						}
-						saveAddress(0);
+						saveHostSettings(0);
 				    }
 			
 				    @Override

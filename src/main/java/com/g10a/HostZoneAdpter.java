@@ -18,12 +18,12 @@ import java.util.ArrayList;
 public class HostZoneAdpter extends BaseAdapter {
     private LayoutInflater mInflater;
     static final int TOTAL = 99;
-    private ArrayList<HostInfo> mAttrsList;
+    private ArrayList<HostInfo> mZoneList;
     private Context mContext;
 
-    public HostZoneAdpter(Context context,ArrayList<HostInfo> mAttrsList) {
+    public HostZoneAdpter(Context context,ArrayList<HostInfo> mZoneList) {
         mInflater = LayoutInflater.from(context);
-        this.mAttrsList = mAttrsList;
+        this.mZoneList = mZoneList;
         mContext = context;
     }
 
@@ -52,8 +52,8 @@ public class HostZoneAdpter extends BaseAdapter {
 
         // Zone labels are 1-based: position 0 shows zone 1.
         holder.text1.setText(mContext.getString(R.string.zone_name,position+1));
-        if (mAttrsList != null) {
-            HostInfo info = mAttrsList.get(position);
+        if (mZoneList != null) {
+            HostInfo info = mZoneList.get(position);
             if (info != null && info.otherColumns != null) {
                 String[] items = info.otherColumns.getItems();
                 if (items != null) {

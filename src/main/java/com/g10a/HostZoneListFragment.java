@@ -22,7 +22,7 @@ public class HostZoneListFragment extends ListFragment{
 
 	static HostZoneListFragment newInstance(ArrayList<HostInfo> arrayList) {
 		HostZoneListFragment f = new HostZoneListFragment();
-		f.mAttrsList = arrayList;
+		f.mZoneList = arrayList;
 		return f;
 	}
 
@@ -43,15 +43,15 @@ public class HostZoneListFragment extends ListFragment{
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setListAdapter(new HostZoneAdpter(getActivity(),mAttrsList));
+		setListAdapter(new HostZoneAdpter(getActivity(),mZoneList));
 	}
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		((MainActivity) getActivity()).addSubFragment(mAttrsList.get(position),position);
+		((MainActivity) getActivity()).addSubFragment(mZoneList.get(position),position);
 	}
 
-	private ArrayList<HostInfo> mAttrsList;
+	private ArrayList<HostInfo> mZoneList;
 	final static String SELECTION = "host_id=? AND type=?";
 
 	/**

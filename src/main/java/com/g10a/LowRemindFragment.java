@@ -91,7 +91,7 @@ public class LowRemindFragment extends Fragment implements HostDetailSettingsAct
 
     }
 
-    private void saveAddress(final int id) {
+    private void saveHostSettings(final int id) {
         if (mSaveSettingsTask != null) {
             // cancel(false) does not interrupt a task already running. Only a task that has not
             // started yet returns early at the isCancelled check.
@@ -163,7 +163,7 @@ public class LowRemindFragment extends Fragment implements HostDetailSettingsAct
                             manager.sendTextMessage(
                                     mHostInfo.phone, null, text, null, null); // 发送
                         }
-                        saveAddress(0);
+                        saveHostSettings(0);
                     }
 
                     @Override

@@ -58,10 +58,10 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 	private AsyncTask<Void, Void, Void> mSaveSettingsTask;
 
 	static OtherFunFragment newInstance(HostInfo hostInfo) {
-		OtherFunFragment hostDetailServerSettingsFragment = new OtherFunFragment();
-		hostDetailServerSettingsFragment.mHostInfo = hostInfo;
-		hostDetailServerSettingsFragment.PREFIX_BASE = hostInfo.sPwd;
-		return hostDetailServerSettingsFragment;
+		OtherFunFragment fragment = new OtherFunFragment();
+		fragment.mHostInfo = hostInfo;
+		fragment.PREFIX_BASE = hostInfo.sPwd;
+		return fragment;
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Dispatch is by view id, so each spinner's slot here must match its index in
-				// mSpinners and the order used by saveDelayTime and createSMS.
+				// mSpinners and the order used by saveHostSettings and createSMS.
 				int id2 = parent.getId();
 				switch (id2) {
 				case R.id.wireless_switch:
@@ -127,7 +127,7 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 		});
 	}
 
-	private void saveDelayTime(final int id) {
+	private void saveHostSettings(final int id) {
 		// cancel(false) does not interrupt a save already running; only a save that has not yet
 		// reached its isCancelled check is skipped.
 		if (mSaveSettingsTask != null) {
@@ -242,7 +242,7 @@ public class OtherFunFragment extends Fragment implements HostDetailSettingsActi
 								for (String s : strings) {
 									manager.sendTextMessage(mHostInfo.phone, null, s, null, null);
 								}
-								saveDelayTime(0);
+								saveHostSettings(0);
 							}
 
 							@Override

@@ -49,10 +49,10 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 	private int mUploadPSTNModeStatus;
 
 	static PSTNModeSetting newInstance(HostInfo hostInfo) {
-		PSTNModeSetting hostDetailServerSettingsFragment = new PSTNModeSetting();
-		hostDetailServerSettingsFragment.mHostInfo = hostInfo;
-		hostDetailServerSettingsFragment.PREFIX_BASE = hostInfo.sPwd + PSTN_MODE_STATUS;
-		return hostDetailServerSettingsFragment;
+		PSTNModeSetting fragment = new PSTNModeSetting();
+		fragment.mHostInfo = hostInfo;
+		fragment.PREFIX_BASE = hostInfo.sPwd + PSTN_MODE_STATUS;
+		return fragment;
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 		if (mHostInfo != null && mHostInfo.otherColumns != null) {
 			String[] items = mHostInfo.otherColumns.getItems();
 			// items[3] is data1, the stored spinner index; items[0] is the row _id that
-			// saveAddress updates.
+			// saveHostSettings updates.
 			mUploadPSTNModeStatus = Utils.parseInt(items[3]);
 			spinner.setSelection(mUploadPSTNModeStatus);
 		}
@@ -89,7 +89,7 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 		}
 	};
 
-	private void saveAddress(final int type) {
+	private void saveHostSettings(final int type) {
 		// cancel(false) skips only a pending save that has not reached its isCancelled check; a
 		// running one finishes.
 		if (mSaveSettingsTask != null) {
@@ -155,7 +155,7 @@ public class PSTNModeSetting extends Fragment implements HostDetailSettingsActio
 								for (String s : strings) {
 									manager.sendTextMessage(mHostInfo.phone, null, s, null, null);
 								}
-								saveAddress(0);
+								saveHostSettings(0);
 							}
 
 							@Override

@@ -43,15 +43,15 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 	private String PREFIX_SET_RING_COUNT = "";
 	static final String[] PROJECTION = { "_id", "host_id", "type", "data1" };
 	static final String SELECTION = "host_id=? AND type=?";
-	private int mSelectedVoiceAction;
+	private int mSelectedRingCount;
 	private HostInfo mHostInfo;
 	private AsyncTask<Void, Void, Void> mSaveSettingsTask;
 
 	static RingCountSettingFragment newInstance(HostInfo hostInfo) {
-		RingCountSettingFragment hostDetailServerSettingsFragment = new RingCountSettingFragment();
-		hostDetailServerSettingsFragment.mHostInfo = hostInfo;
-		hostDetailServerSettingsFragment.PREFIX_SET_RING_COUNT = hostInfo.sPwd + SUB_PREFIX_SET_RING_COUNT;
-		return hostDetailServerSettingsFragment;
+		RingCountSettingFragment fragment = new RingCountSettingFragment();
+		fragment.mHostInfo = hostInfo;
+		fragment.PREFIX_SET_RING_COUNT = hostInfo.sPwd + SUB_PREFIX_SET_RING_COUNT;
+		return fragment;
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				mSelectedVoiceAction = position;
+				mSelectedRingCount = position;
 			}
 
 			@Override
@@ -86,8 +86,8 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 		if (mHostInfo != null && mHostInfo.otherColumns != null) {
 			String[] items = mHostInfo.otherColumns.getItems();
 			// items[3] is data1; the stored index selects the label directly, so 2 selects "3".
-			mSelectedVoiceAction = Utils.parseInt(items[3]);
-			spinner.setSelection(mSelectedVoiceAction);
+			mSelectedRingCount = Utils.parseInt(items[3]);
+			spinner.setSelection(mSelectedRingCount);
 		}
 
 		return view;
@@ -104,7 +104,7 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 		return result;
 	}
 
-	private void saveDelayTime(final int id) {
+	private void saveHostSettings(final int id) {
 		if (mSaveSettingsTask != null) {
 			// cancel(false) skips only a pending save that has not reached its isCancelled check;
 			// a running one finishes.
@@ -118,7 +118,7 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 				}
 				ContentResolver cr = getActivity().getContentResolver();
 				ContentValues values = new ContentValues();
-				values.put("data1", mSelectedVoiceAction);
+				values.put("data1", mSelectedRingCount);
 				if (mHostInfo != null) {
 					// Update by _id when a row was loaded, otherwise insert one keyed by host_id
 					// and type 16, the pair SELECTION matches, and read it back.
@@ -143,7 +143,7 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 		StringBuilder builder = new StringBuilder(0);
 		builder.append(PREFIX_SET_RING_COUNT);
 		// Converts the zero-based index to the shown ring count: index 2 gives sPwd + "843#".
-		builder.append(mSelectedVoiceAction + 1);
+		builder.append(mSelectedRingCount + 1);
 		builder.append(SEPARATOR);
 		String result = builder.toString();
 		builder.setLength(0);
@@ -172,7 +172,7 @@ public class RingCountSettingFragment extends Fragment implements HostDetailSett
 								for (String s : strings) {
 									manager.sendTextMessage(mHostInfo.phone, null, s, null, null);
 								}
-								saveDelayTime(0);
+								saveHostSettings(0);
 							}
 
 							@Override

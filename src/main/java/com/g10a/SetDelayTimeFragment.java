@@ -46,7 +46,7 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
     private static final String SUB_PREFIX_SET_ARM_DELAY_TIME = "44";
     private static final String SUB_PREFIX_SET_ALARM_DELAY_TIME = "45";
     private static final String SUB_PREFIX_ALARMING_SIREN_DURATION = "46";
-    private int mSelectedVoiceAction;
+    private int mSelectedTime;
     private int mType = 7;
     private AsyncTask<Void, Void, Void> mSaveSettingsTask;
     static final String[] PROJECTION = new String[] {
@@ -101,7 +101,7 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
                                        int pos, long id) {
                 // This keeps the zero-based position. createSMS adds one, while the database
                 // stores the position unchanged.
-                mSelectedVoiceAction = pos;
+                mSelectedTime = pos;
             }
 
             @Override
@@ -116,8 +116,8 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
                 final String[] data = mHostInfo.otherColumns.getItems();
                 // data[3] is the data1 column, and the stored position is used directly as the
                 // spinner index.
-                mSelectedVoiceAction = Utils.parseInt(data[3]);
-                spinner.setSelection(mSelectedVoiceAction);
+                mSelectedTime = Utils.parseInt(data[3]);
+                spinner.setSelection(mSelectedTime);
             }
         }
 
@@ -151,7 +151,7 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
                 final ContentResolver resolver = getActivity().getContentResolver();
                 final ContentValues values = new ContentValues();
                 // This stores the zero-based position, not the displayed value.
-                values.put("data1", mSelectedVoiceAction);
+                values.put("data1", mSelectedTime);
                 if (mHostInfo != null) {
                     if (mHostInfo.otherColumns != null) {
                         final String[] data = mHostInfo.otherColumns.getItems();
@@ -184,7 +184,7 @@ public class SetDelayTimeFragment extends Fragment implements HostDetailSettings
         }
         // Adding one turns the position into the displayed value. With prefix "123444" and
         // position 29, the message is "12344430#".
-        sb.append(prefix).append(mSelectedVoiceAction + 1).append(SEPARATOR);
+        sb.append(prefix).append(mSelectedTime + 1).append(SEPARATOR);
         String sms = sb.toString();
         sb.setLength(0);
         return sms;

@@ -63,7 +63,7 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
             "data9"};
 
     /**
-     * Arguments are the host id, then the type, which matches the type column that saveDelayTime
+     * Arguments are the host id, then the type, which matches the type column that saveHostSettings
      * inserts.
      */
     static final String SELECTION = "host_id=? AND type=?";
@@ -248,7 +248,7 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
      * loaded, and otherwise inserts a row for this host and type. If mHostInfo is null, nothing is
      * written.
      */
-    private void saveDelayTime(final int delayTime) {
+    private void saveHostSettings(final int delayTime) {
         if (mSaveSettingsTask != null) {
             // cancel(false) does not interrupt a running save. isCancelled is checked only on
             // entry, so it only skips a save that has not started.
@@ -411,7 +411,7 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
                                 for (String part : parts) {
                                     smsManager.sendTextMessage(mHostInfo.phone, null, part, null, null);
                                 }
-                                saveDelayTime(0);
+                                saveHostSettings(0);
                             }
 
                             @Override

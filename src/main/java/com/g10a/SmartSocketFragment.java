@@ -60,7 +60,7 @@ public class SmartSocketFragment extends Fragment implements
 	};
 
 	private static final String SEPARATOR = "#";
-	private static final String LOW_REMIND_STATUS = "87";
+	private static final String SMART_SOCKET_STATUS = "87";
 	
 	private String PREFIX_BASE = "";
 
@@ -74,7 +74,7 @@ public class SmartSocketFragment extends Fragment implements
 	
 	private AsyncTask<Void, Void, Void> mSaveSettingsTask;
 
-	private EditText mWirelessCodeEnc;
+	private EditText mSmartSocketFiveET;
 	
 
 	private HostInfo mHostInfo;
@@ -85,7 +85,7 @@ public class SmartSocketFragment extends Fragment implements
 	static SmartSocketFragment newInstance(HostInfo info){
 		SmartSocketFragment fragment = new SmartSocketFragment();
 		fragment.mHostInfo =info;
-		fragment.PREFIX_BASE = info.sPwd + LOW_REMIND_STATUS;
+		fragment.PREFIX_BASE = info.sPwd + SMART_SOCKET_STATUS;
 		return fragment;
 	}
 	
@@ -102,7 +102,7 @@ public class SmartSocketFragment extends Fragment implements
 		View view = inflater.inflate(R.layout.smart_socket_fragment,
 				container, false);
 		
-		mWirelessCodeEnc = (EditText) view
+		mSmartSocketFiveET = (EditText) view
 				.findViewById(R.id.smart_socket_five_et);
 
 		mSpinners = new Spinner[5];
@@ -145,7 +145,7 @@ public class SmartSocketFragment extends Fragment implements
 		// positions, so the row must hold all nine columns.
 		if(mHostInfo!=null&&mHostInfo.otherColumns!=null){
 			String[] texts = mHostInfo.otherColumns.getItems();
-			mWirelessCodeEnc.setText(texts[3]);
+			mSmartSocketFiveET.setText(texts[3]);
 			// Stored values are spinner positions, not labels, so they can be passed straight to
 			// setSelection.
 			for(int index=0; index <mSpinnersSelectIndexs.length;++index){
@@ -264,7 +264,7 @@ public class SmartSocketFragment extends Fragment implements
 	 * A pending save is cancelled first. cancel(false) only has effect if that save has not yet
 	 * passed its isCancelled check.
 	 */
-	private void saveDelayTime(final int delay) {
+	private void saveHostSettings(final int delay) {
 		if (mSaveSettingsTask != null) {
 			mSaveSettingsTask.cancel(false);
 		}
@@ -278,7 +278,7 @@ public class SmartSocketFragment extends Fragment implements
 				ContentResolver contentResolver = getActivity().getContentResolver();
 
 				ContentValues values = new ContentValues();
-				values.put("data1", getText(mWirelessCodeEnc));
+				values.put("data1", getText(mSmartSocketFiveET));
 				values.put("data2", mSpinnersSelectIndexs[0]);
 				values.put("data3", mSpinnersSelectIndexs[1]);
 				values.put("data4", mSpinnersSelectIndexs[2]);
@@ -325,7 +325,7 @@ public class SmartSocketFragment extends Fragment implements
 		builder.append(getSpinnerLabel(mSpinnersSelectIndexs[2]));
 		builder.append(mSpinnersSelectIndexs[3]);
 		builder.append(mSpinnersSelectIndexs[4]+1);
-		builder.append(getText(mWirelessCodeEnc));
+		builder.append(getText(mSmartSocketFiveET));
 		builder.append(SEPARATOR);
 		String message = builder.toString();
 		builder.setLength(0);
@@ -371,7 +371,7 @@ public class SmartSocketFragment extends Fragment implements
 									smsManager.sendTextMessage(mHostInfo.phone,
 											null, temp, null, null);
 								}
-								saveDelayTime(0);
+								saveHostSettings(0);
 							}
 
 							@Override
@@ -433,7 +433,7 @@ public class SmartSocketFragment extends Fragment implements
 				final int data5ID = cursor.getColumnIndex("data5");// 7
 				final int data6ID = cursor.getColumnIndex("data6");// 8
 
-				// Entries go in PROJECTION order, which onCreateView and saveDelayTime rely on.
+				// Entries go in PROJECTION order, which onCreateView and saveHostSettings rely on.
 				data[0] = String.valueOf(cursor.getInt(_Id));
 				data[1] = String.valueOf(cursor.getInt(host_Id));
 				data[2] = String.valueOf(cursor.getInt(typeId));

@@ -77,7 +77,7 @@ public class SystemDateTimeFragment extends Fragment implements
 		return view;
 	}
 
-	private void saveAddress(final int delay) {
+	private void saveHostSettings(final int delay) {
 		if (mSaveSettingsTask != null) {
 			mSaveSettingsTask.cancel(false);
 		}
@@ -151,7 +151,7 @@ public class SystemDateTimeFragment extends Fragment implements
 									smsManager.sendTextMessage(mHostInfo.phone,
 											null, temp, null, null);
 								}
-								saveAddress(0);
+								saveHostSettings(0);
 							}
 
 							@Override

@@ -43,12 +43,12 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
 	 * Mode, place and adb are stored 1-based (spinner index + 1); delay and siren are stored
 	 * 0-based. onCreateView subtracts 1 for the 1-based ones when restoring a selection.
 	 */
-	private int[] mSelectedVoiceAction = new int[] {1, 0, 1, 0, 1};
-	// mSelectedVoiceAction[0] is used for mode
-	// mSelectedVoiceAction[1] is used for delay
-	// mSelectedVoiceAction[2] is used for place
-	// mSelectedVoiceAction[3] is used for siren
-	// mSelectedVoiceAction[4] is used for adb
+	private int[] mSelectedAttrs = new int[] {1, 0, 1, 0, 1};
+	// mSelectedAttrs[0] is used for mode
+	// mSelectedAttrs[1] is used for delay
+	// mSelectedAttrs[2] is used for place
+	// mSelectedAttrs[3] is used for siren
+	// mSelectedAttrs[4] is used for adb
 
     private AsyncTask<Void, Void, Void> mSaveSettingsTask;
 	
@@ -61,19 +61,19 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
 		public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
 			switch (parent.getId()) {
 			case R.id.zone_mode:
-				mSelectedVoiceAction[0] = index + 1;
+				mSelectedAttrs[0] = index + 1;
 				break;
 			case R.id.zone_delay:
-				mSelectedVoiceAction[1] = index;
+				mSelectedAttrs[1] = index;
 				break;
 			case R.id.zone_place:
-				mSelectedVoiceAction[2] = index + 1;
+				mSelectedAttrs[2] = index + 1;
 				break;
 			case R.id.zone_siren:
-				mSelectedVoiceAction[3] = index;
+				mSelectedAttrs[3] = index;
 				break;
 			case R.id.zone_adb:
-				mSelectedVoiceAction[4] = index + 1;
+				mSelectedAttrs[4] = index + 1;
 				break;
 			default:
 				break;
@@ -129,29 +129,29 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
 		if (mHostInfo != null && mHostInfo.otherColumns != null) {
 			// Update
 			String[] items = mHostInfo.otherColumns.getItems();
-			mSelectedVoiceAction[0] = Utils.parseInt(items[4]);
-			mSelectedVoiceAction[1] = Utils.parseInt(items[5]);
-			mSelectedVoiceAction[2] = Utils.parseInt(items[6]);
-			mSelectedVoiceAction[3] = Utils.parseInt(items[7]);
-			mSelectedVoiceAction[4] = Utils.parseInt(items[8]);
+			mSelectedAttrs[0] = Utils.parseInt(items[4]);
+			mSelectedAttrs[1] = Utils.parseInt(items[5]);
+			mSelectedAttrs[2] = Utils.parseInt(items[6]);
+			mSelectedAttrs[3] = Utils.parseInt(items[7]);
+			mSelectedAttrs[4] = Utils.parseInt(items[8]);
 		}
 		final Spinner modeSpinner = (Spinner) view.findViewById(R.id.zone_mode);
 		modeSpinner.setOnItemSelectedListener(mOnItemSelectedListener);
 		// The listener is attached before the selection is set, so the restored selection writes
 		// the same value back into the array.
-		modeSpinner.setSelection(mSelectedVoiceAction[0] - 1);
+		modeSpinner.setSelection(mSelectedAttrs[0] - 1);
 		final Spinner delaySpinner = (Spinner) view.findViewById(R.id.zone_delay);
 		delaySpinner.setOnItemSelectedListener(mOnItemSelectedListener);
-		delaySpinner.setSelection(mSelectedVoiceAction[1]);
+		delaySpinner.setSelection(mSelectedAttrs[1]);
 		final Spinner placeSpinner = (Spinner) view.findViewById(R.id.zone_place);
 		placeSpinner.setOnItemSelectedListener(mOnItemSelectedListener);
-		placeSpinner.setSelection(mSelectedVoiceAction[2] - 1);
+		placeSpinner.setSelection(mSelectedAttrs[2] - 1);
 		final Spinner sirenSpinner = (Spinner) view.findViewById(R.id.zone_siren);
 		sirenSpinner.setOnItemSelectedListener(mOnItemSelectedListener);
-		sirenSpinner.setSelection(mSelectedVoiceAction[3]);
+		sirenSpinner.setSelection(mSelectedAttrs[3]);
 		final Spinner adbSpinner = (Spinner) view.findViewById(R.id.zone_adb);
 		adbSpinner.setOnItemSelectedListener(mOnItemSelectedListener);
-		adbSpinner.setSelection(mSelectedVoiceAction[4] - 1);
+		adbSpinner.setSelection(mSelectedAttrs[4] - 1);
         return view;
 	}
 
@@ -160,7 +160,7 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
 		int suffix = 0;
 		// Maps adb values 1 to 11 to a three-digit code. Any other value, including 0, falls back
 		// to 110, the same code as 1.
-		switch (mSelectedVoiceAction[4]) {
+		switch (mSelectedAttrs[4]) {
 		case 1:
 			suffix = 110;
 			break;
@@ -204,10 +204,10 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
 		// Fields are appended without padding or separators, so each one stays a single digit only
 		// while its value is below 10. For example, prefix "P", zone 2 and the defaults give
 		// "P60031010110#".
-		buf.append(mSelectedVoiceAction[0]);	// mode
-		buf.append(mSelectedVoiceAction[1]);	// delay
-		buf.append(mSelectedVoiceAction[2]);	// place
-		buf.append(mSelectedVoiceAction[3]);	// siren
+		buf.append(mSelectedAttrs[0]);	// mode
+		buf.append(mSelectedAttrs[1]);	// delay
+		buf.append(mSelectedAttrs[2]);	// place
+		buf.append(mSelectedAttrs[3]);	// siren
 		buf.append(suffix);	// adb
 		buf.append(SEPARATOR);
 		String sms = buf.toString();
@@ -234,11 +234,11 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
                         // Update
                         String[] items = mHostInfo.otherColumns.getItems();
                         // An update leaves type, host_id and data1 (the zone index) unchanged.
-                        values.put("data2", mSelectedVoiceAction[0]);
-                        values.put("data3", mSelectedVoiceAction[1]);
-                        values.put("data4", mSelectedVoiceAction[2]);
-                        values.put("data5", mSelectedVoiceAction[3]);
-                        values.put("data6", mSelectedVoiceAction[4]);
+                        values.put("data2", mSelectedAttrs[0]);
+                        values.put("data3", mSelectedAttrs[1]);
+                        values.put("data4", mSelectedAttrs[2]);
+                        values.put("data5", mSelectedAttrs[3]);
+                        values.put("data6", mSelectedAttrs[4]);
                         Uri uri = ContentUris.withAppendedId(HostDetailTable.CONTENT_ID_URI_BASE,
                                 Long.valueOf(items[0]));
                         resolver.update(uri, values, null, null);
@@ -249,11 +249,11 @@ public class ZoneAttrsFragment extends Fragment implements HostDetailSettingsAct
                         values.put("host_id", mHostInfo.id);
                         // data1 holds the 0-based zone index.
                         values.put("data1", mIndex);
-                        values.put("data2", mSelectedVoiceAction[0]);
-                        values.put("data3", mSelectedVoiceAction[1]);
-                        values.put("data4", mSelectedVoiceAction[2]);
-                        values.put("data5", mSelectedVoiceAction[3]);
-                        values.put("data6", mSelectedVoiceAction[4]);
+                        values.put("data2", mSelectedAttrs[0]);
+                        values.put("data3", mSelectedAttrs[1]);
+                        values.put("data4", mSelectedAttrs[2]);
+                        values.put("data5", mSelectedAttrs[3]);
+                        values.put("data6", mSelectedAttrs[4]);
                         // Read back, so the next send updates this row.
                         mHostInfo.otherColumns = ZoneAttrsListFragment.updateHostInfoByCusor(mHostInfo,
                                 resolver.query(resolver.insert(HostDetailTable.CONTENT_URI, values),

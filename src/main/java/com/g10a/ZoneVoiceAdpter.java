@@ -19,13 +19,13 @@ import java.util.ArrayList;
  */
 public class ZoneVoiceAdpter extends BaseAdapter {
     static final int TOTAL = 9;
-    private ArrayList<HostInfo> mAttrsList;
+    private ArrayList<HostInfo> mZoneList;
     private LayoutInflater mInflater;
     private Context mContext;
 
-    public ZoneVoiceAdpter(Context context, ArrayList<HostInfo> attrsList) {
+    public ZoneVoiceAdpter(Context context, ArrayList<HostInfo> zoneList) {
         mInflater = LayoutInflater.from(context);
-        mAttrsList = attrsList;
+        mZoneList = zoneList;
         mContext = context;
     }
 
@@ -57,8 +57,8 @@ public class ZoneVoiceAdpter extends BaseAdapter {
         // Zones are shown numbered from 1.
         holder.text1.setText(mContext.getString(R.string.zone_voice, (position + 1)));
 
-        if (mAttrsList != null) {
-            HostInfo hostInfo = mAttrsList.get(position);
+        if (mZoneList != null) {
+            HostInfo hostInfo = mZoneList.get(position);
             if (hostInfo != null && hostInfo.otherColumns != null) {
                 String[] line = hostInfo.otherColumns.getItems();
                 if (line != null) {

@@ -30,11 +30,11 @@ public class ZoneVoiceListFragment extends ListFragment {
     static final String[] PROJECTION = new String[]{"_id", "host_id",
             "type", "data1", "data2"
     };
-    private ArrayList<HostInfo> mAttrsList;
+    private ArrayList<HostInfo> mZoneList;
 
-    static ZoneVoiceListFragment newInstance(ArrayList<HostInfo> attrsList) {
+    static ZoneVoiceListFragment newInstance(ArrayList<HostInfo> zoneList) {
         ZoneVoiceListFragment f = new ZoneVoiceListFragment();
-        f.mAttrsList = attrsList;
+        f.mZoneList = zoneList;
         return f;
     }
 
@@ -51,12 +51,12 @@ public class ZoneVoiceListFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setListAdapter(new ZoneVoiceAdpter(getActivity(), mAttrsList));
+        setListAdapter(new ZoneVoiceAdpter(getActivity(), mZoneList));
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        ((MainActivity) getActivity()).addSubFragment(mAttrsList.get(position), position);
+        ((MainActivity) getActivity()).addSubFragment(mZoneList.get(position), position);
     }
 
     /**

@@ -33,8 +33,8 @@ import java.util.List;
  * locally.
  */
 public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSettingsAction {
-    private static final String POSTFIX_ZONE_NAME = "#";
-    private static final int PREFIX_ZONE_NAME = 9201;
+    private static final String POSTFIX_ZONE_VOICE = "#";
+    private static final int PREFIX_ZONE_VOICE = 9201;
     /**
      * Set by newInstance for this instance.
      */
@@ -46,7 +46,7 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
      */
     private int mSelectedVoiceAction;
     private HostInfo mHostInfo;
-    private TextView mZoneNameLabel;
+    private TextView mZoneVoiceLabel;
     /** The application context, for background work that may outlast the activity. */
     private Context mContext;
 
@@ -67,8 +67,8 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.zone_voice_recording_fragment, container, false);
-        mZoneNameLabel = (TextView) v.findViewById(R.id.zone_number_label);
-        mZoneNameLabel.setText(getString(R.string.zone_voice_label, mIndex + 1));
+        mZoneVoiceLabel = (TextView) v.findViewById(R.id.zone_number_label);
+        mZoneVoiceLabel.setText(getString(R.string.zone_voice_label, mIndex + 1));
         Spinner voiceRecording = (Spinner) v.findViewById(R.id.voice_recording);
         voiceRecording.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
@@ -89,10 +89,10 @@ public class ZoneVoiceRecordingFragment extends Fragment implements HostDetailSe
     private String createSMS() {
         StringBuilder builder = new StringBuilder(0);
         builder.append(PREFIX_BASE);
-        builder.append(String.valueOf(PREFIX_ZONE_NAME + mIndex));
+        builder.append(String.valueOf(PREFIX_ZONE_VOICE + mIndex));
         builder.append(mSelectedVoiceAction + 1);
 
-        builder.append(POSTFIX_ZONE_NAME);
+        builder.append(POSTFIX_ZONE_VOICE);
 
         String sms = builder.toString();
         builder.setLength(0);
