@@ -205,11 +205,11 @@ public class DoorBellSwitchFragment extends Fragment implements HostDetailSettin
 				int indexId = cursor.getColumnIndex("_id");
 				int indexHostId = cursor.getColumnIndex("host_id");
 				int indexType = cursor.getColumnIndex("type");
-				int indexAlStatus = cursor.getColumnIndex("data1");
+				int indexSwitchStatus = cursor.getColumnIndex("data1");
 				cVs[0] = String.valueOf(cursor.getInt(indexId));
 				cVs[1] = String.valueOf(cursor.getInt(indexHostId));
 				cVs[2] = String.valueOf(cursor.getInt(indexType));
-				cVs[3] = cursor.getString(indexAlStatus);
+				cVs[3] = cursor.getString(indexSwitchStatus);
 			}
 			cursor.close();
 		}

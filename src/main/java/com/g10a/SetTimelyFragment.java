@@ -112,15 +112,15 @@ public class SetTimelyFragment extends Fragment implements HostDetailSettingsAct
         mTimeWeekThreeET = (EditText) view.findViewById(R.id.time_week_three_et);
 
         if (mType == HostDetailAdpter.SET_TIMELY_ARM) {
-            String defen = getString(R.string.set_timely_arm);
-            set_timely_label_1.setText(defen + " 1");
-            set_timely_label_2.setText(defen + " 2");
-            set_timely_label_3.setText(defen + " 3");
+            String label = getString(R.string.set_timely_arm);
+            set_timely_label_1.setText(label + " 1");
+            set_timely_label_2.setText(label + " 2");
+            set_timely_label_3.setText(label + " 3");
         } else {
-            String defen = getString(R.string.set_timely_disarm);
-            set_timely_label_1.setText(defen + " 1");
-            set_timely_label_2.setText(defen + " 2");
-            set_timely_label_3.setText(defen + " 3");
+            String label = getString(R.string.set_timely_disarm);
+            set_timely_label_1.setText(label + " 1");
+            set_timely_label_2.setText(label + " 2");
+            set_timely_label_3.setText(label + " 3");
         }
 
         mSpinners = new Spinner[6];
